@@ -1,0 +1,69 @@
+package xyz.lc1997.scp.view;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.constraint.ConstraintLayout;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import xyz.lc1997.scp.R;
+import xyz.lc1997.scp.util.Util;
+
+public class CommentsComment extends ConstraintLayout {
+  TextView tvUser;
+  TextView tvSign;
+  TextView tvTarget;
+  TextView tvContent;
+  TextView tvDate;
+  TextView tvAnchor;
+
+  public CommentsComment(Context context) {
+    super(context);
+    LayoutInflater.from(context).inflate(R.layout.item_comments_comment, this, true);
+    tvUser = findViewById(R.id.tv_item_comments_comment_user);
+    tvSign = findViewById(R.id.tv_item_comments_comment_sign);
+    tvTarget = findViewById(R.id.tv_item_comments_comment_target);
+    tvContent = findViewById(R.id.tv_item_comments_comment_content);
+    tvDate = findViewById(R.id.tv_item_comments_comment_date);
+    tvAnchor = findViewById(R.id.tv_item_comments_comment_anchor);
+    refreshStyle();
+  }
+
+  public void refreshStyle() {
+    setBackgroundColor(getResources().getColor(R.color.mainBackground));
+    tvUser.setTextColor(getResources().getColor(R.color.textBlack));
+    tvContent.setTextColor(getResources().getColor(R.color.textBlack));
+  }
+
+  public void bindData(JSONObject jsonObject, boolean isChild, String target) {
+    if (isChild) {
+      tvSign.setVisibility(VISIBLE);
+      tvTarget.setVisibility(VISIBLE);
+      // Reply rows get 40 dp padding on each side of the anchor to mark them as indented.
+      tvAnchor.setPadding(Util.dpToPx(40), 0, Util.dpToPx(40), 0);
+    }
+    tvUser.setText(jsonObject.optString("user"));
+    tvTarget.setText(target);
+    String title = jsonObject.optString("title");
+    // A non-empty title is prefixed as a small heading with a red bar marker.
+    String content = title.equals("") ? "" : "<h6><font color=\"#BB0000\">▌</font>" + title + "</h6>";
+    content += jsonObject.optString("content");
+    // Removes the last "<p>" and cuts the final four characters, assumed to be its closing "</p>";
+    // content like "<p>hi</p>" becomes "hi".
+    int endIndex = content.lastIndexOf("<p>");
+    if (endIndex != -1) {
+      content = content.substring(0, endIndex) + content.substring(endIndex + 3, content.length() - 4);
+    }
+    content = content.replaceAll("<img[^>]*>", "");
+    // The flags overload of Html.fromHtml exists only from API 24.
+    if (Build.VERSION.SDK_INT >= 24) {
+      tvContent.setText(Html.fromHtml(content, 63));
+    } else {
+      tvContent.setText(Html.fromHtml(content));
+    }
+    tvDate.setText(jsonObject.optString("time"));
+  }
+}
