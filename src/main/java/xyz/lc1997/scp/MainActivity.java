@@ -34,6 +34,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.tencent.smtt.sdk.QbSdk;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -486,6 +487,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
         }
+        currentFragment.onResume();
     }
 
     /**
@@ -652,7 +654,7 @@ public class MainActivity extends AppCompatActivity {
                         .setView(listView)
                         .setPositiveButton("确定", null)
                         .create();
-                List history = SettingUtil.getHistory();
+                List history = new ArrayList<>(SettingUtil.getHistory());
                 listView.setAdapter(
                         new HistoryListAdapter(history, context)
                 );

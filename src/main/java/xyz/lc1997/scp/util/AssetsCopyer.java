@@ -85,6 +85,9 @@ public class AssetsCopyer {
      */
     private static void writeFile(String filename, InputStream in) throws IOException {
         try {
+            // AssetManager.list may name nested files directly (the Robolectric host does), so the
+            // folders are made here too.
+            new File(filename).getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(filename);
             // Transfer bytes from in to out
             byte[] buf = new byte[4 * 1028];

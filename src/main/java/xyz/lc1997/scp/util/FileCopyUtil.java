@@ -145,9 +145,7 @@ public class FileCopyUtil {
             for (File sonFile : files) {
                 //目录
                 if (sonFile.isDirectory()) {
-                    // Subfolders recurse with the target set to to/name, so the nested branch
-                    // creates to/name/name; grandchildren land one level deeper than their source.
-                    dfsCopy(sonFile, new File(to + File.separator + sonFile.getName()));
+                    dfsCopy(sonFile, newDir);
                 }
                 //文件
                 else {

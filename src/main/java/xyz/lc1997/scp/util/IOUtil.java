@@ -104,6 +104,7 @@ public class IOUtil {
         // overwritten.
         path = Util.getAssetsDir() + File.separator + path;
         file = new File(path);
+        file.getParentFile().mkdirs();
         try {
             OutputStream output;
             output = new FileOutputStream(path);
