@@ -1,0 +1,35 @@
+package xyz.lc1997.scp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import xyz.lc1997.scp.util.SettingUtil;
+
+public class SuspensionTest extends AppTest {
+    /** Job 13: the ball's menu from suspensionMenu.json runs its actions; queued messages all show. */
+    @Test
+    public void menuRunsActionsAndMessagesQueue() {
+        launch();
+        activity.findViewById(R.id.sp_activity_main_suspension).performClick();
+        View menu = dialogView();
+        GridView grid = menu.findViewById(R.id.gridView_item_suspension_menu_grid);
+        assertEquals(11, grid.getAdapter().getCount());
+        TextView mode = menu.findViewById(R.id.tv_item_suspension_offline);
+        assertEquals("状态：离线优先", mode.getText().toString());
+        grid.performItemClick(null, 8, 8);
+        assertEquals("状态：离线优先：非HTML", mode.getText().toString());
+        assertEquals(2, SettingUtil.getOfflineMode());
+
+        grid.performItemClick(null, 9, 9);
+        grid.performItemClick(null, 10, 10);
+        grid.performItemClick(null, 7, 7);
+        assertTrue(SettingUtil.isNight());
+        waitFor(() -> messages.contains("修饰器已关闭") && messages.contains("过滤器已关闭"));
+    }
+}
