@@ -3,10 +3,17 @@ package xyz.lc1997.scp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import xyz.lc1997.scp.util.SettingUtil;
 
@@ -49,6 +56,31 @@ public class ArticleTest extends AppTest {
         activity.launch("refresh", null);
         waitFor(() -> loadedData().contains("控制，收容，保护"));
         assertTrue(loadedData().contains("maxWidth"));
+    }
+
+    /** Scrolling down hides the title and menu, up shows them; a long-pressed image is saved. */
+    @Test
+    public void scrollHidesBarsAndLongPressSavesImage() {
+        launch();
+        openArticle("/scp-173", "特殊收容措施");
+        com.tencent.smtt.sdk.WebView x5 = activity.findViewById(R.id.wv_fragment_general_web);
+        x5.getView().scrollTo(0, 300);
+        assertEquals(View.GONE, activity.getTitleView().getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.mb_fragment_general_menu).getVisibility());
+        x5.getView().scrollTo(0, 0);
+        waitFor(() -> activity.getTitleView().getVisibility() == View.VISIBLE);
+
+        WebView.HitTestResult hit = ReflectionHelpers.callConstructor(WebView.HitTestResult.class);
+        ReflectionHelpers.callInstanceMethod(hit, "setType", ReflectionHelpers.ClassParameter.from(int.class, WebView.HitTestResult.IMAGE_TYPE));
+        ReflectionHelpers.callInstanceMethod(hit, "setExtra", ReflectionHelpers.ClassParameter.from(String.class, site.url() + "/local--files/scp-173/scp-173.jpg"));
+        shadowOf((WebView) x5.getView()).setHitTestResult(hit);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        // the system web view's own performLongClick does not reach its listener here
+        Object listeners = ReflectionHelpers.callInstanceMethod(View.class, x5.getView(), "getListenerInfo");
+        ((View.OnLongClickListener) ReflectionHelpers.getField(listeners, "mOnLongClickListener")).onLongClick(x5.getView());
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).list().length);
     }
 
     /** A page that can't be fetched is reported with its reason. */
