@@ -14,33 +14,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import wikisite.WikiSite;
 import xyz.lc1997.scp.bean.ExlistGroupBean;
 import xyz.lc1997.scp.util.Filter;
 
 /** Filter's parsers with the app's own selectors (its assets) on the site stand-in's markup. */
-@RunWith(RobolectricTestRunner.class)
-public class FilterRulesTest {
-    private static WikiSite site;
-
-    @BeforeClass
-    public static void startSite() throws IOException {
-        site = WikiSite.start();
-    }
-
-    @AfterClass
-    public static void stopSite() {
-        site.stop();
-    }
-
+public class FilterRulesTest extends AppTest {
     private static JSONObject config(String name) throws Exception {
-        return new JSONObject(AppTest.read(new File("src/main/assets/assets/" + name)));
+        return new JSONObject(read(new File("src/main/assets/assets/" + name)));
     }
 
     private static Document page(String path) throws IOException {

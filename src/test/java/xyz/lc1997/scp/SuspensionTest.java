@@ -12,10 +12,16 @@ import org.junit.Test;
 import xyz.lc1997.scp.util.SettingUtil;
 
 public class SuspensionTest extends AppTest {
-    /** Job 13: the ball's menu from suspensionMenu.json runs its actions; queued messages all show. */
+    /** Job 13: the ball turns while a page loads; its menu from suspensionMenu.json runs its actions; queued messages all show. */
     @Test
     public void menuRunsActionsAndMessagesQueue() {
         launch();
+        View progress = activity.findViewById(R.id.pb_suspension_progressBar);
+        activity.launch("general", "/scp-173");
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> loadedData().contains("特殊收容措施"));
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+
         activity.findViewById(R.id.sp_activity_main_suspension).performClick();
         View menu = dialogView();
         GridView grid = menu.findViewById(R.id.gridView_item_suspension_menu_grid);
