@@ -50,5 +50,8 @@ public class LikeModifyTest extends AppTest {
         waitFor(() -> list.getChildCount() == 2);
         assertEquals(1, Util.getDB().getLikeType().size());
         assertTrue(Util.getDB().getLikeExistTypeIdByUrl("/scp-173").isEmpty());
+        // the deleted row, recycled as the add row, no longer deletes
+        list.getChildAt(1).findViewById(R.id.tv_item_like_list_item_icon).performClick();
+        assertEquals(1, Util.getDB().getLikeType().size());
     }
 }

@@ -23,7 +23,8 @@ public class LikeTest extends AppTest {
     @Test
     public void likeFromArticleSheet() {
         launch();
-        openArticle("/scp-173", "特殊收容措施");
+        // reached through an in-page anchor: the like is kept under the page's address
+        openArticle("/scp-173#top", "特殊收容措施");
         activity.findViewById(R.id.menu_bottom_like).performClick();
         View sheet = dialogView();
         ListView tags = sheet.findViewById(R.id.list_item_like_select_content);
@@ -34,6 +35,7 @@ public class LikeTest extends AppTest {
         waitFor(() -> tags.getChildCount() == 2);
         tags.performItemClick(tags.getChildAt(1), 1, 1);
         sheet.findViewById(R.id.tv_item_like_select_button).performClick();
+        assertEquals("SCP-173", ((EditText) sheet.findViewById(R.id.edt_item_like_select_edt)).getText().toString());
 
         int id = Util.getDB().getLikeType().get(1).getId();
         assertEquals(Collections.singletonList(id), Util.getDB().getLikeExistTypeIdByUrl(site.url() + "/scp-173"));

@@ -7,6 +7,10 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 import xyz.lc1997.scp.util.SettingUtil;
@@ -48,12 +52,25 @@ public class SearchTest extends AppTest {
 
     /** No match and a failed search are told apart. */
     @Test
-    public void noResultAndFailure() {
+    public void noResultAndFailure() throws IOException {
         launch();
         search("不存在的词");
         waitFor(() -> messages.contains("无匹配结果"));
         SettingUtil.setBaseURL("http://127.0.0.1:1");
         ((SearchView) activity.findViewById(R.id.sv_fragment_search_search)).setQuery("SCP", true);
         waitFor(() -> messages.contains("检索发生错误，错误原因：网络错误"));
+        // a server that closes every connection unanswered: another IOException
+        try (ServerSocket closer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) closer.accept().close();
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            }).start();
+            SettingUtil.setBaseURL("http://127.0.0.1:" + closer.getLocalPort());
+            ((SearchView) activity.findViewById(R.id.sv_fragment_search_search)).setQuery("SCP", true);
+            waitFor(() -> messages.contains("检索发生错误，错误原因：未知"));
+        }
     }
 }

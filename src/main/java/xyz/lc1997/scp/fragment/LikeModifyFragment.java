@@ -160,11 +160,13 @@ public class LikeModifyFragment extends BaseFragment {
             if (position == list.size() - 1) {
                 imageView.setImageResource(R.drawable.ic_add);
                 textView.setText("新增收藏目录");
+                imageView.setOnClickListener(null);
+                imageView.setClickable(false);
             } else {
                 imageView.setImageResource(R.drawable.ic_delete);
                 textView.setText(list.get(position).getTitle());
-                // The delete listener is only set on real tag rows, but a recycled view that
-                // becomes the sentinel row keeps its old listener.
+                // The delete listener is only set on real tag rows; a recycled view that becomes
+                // the sentinel row has it cleared above.
                 imageView.setOnClickListener(v ->
                         new AlertDialog.Builder(getContext())
                                 .setTitle("确定删除[" + list.get(position).getTitle()

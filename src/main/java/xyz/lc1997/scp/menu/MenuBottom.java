@@ -111,11 +111,11 @@ public class MenuBottom extends ConstraintLayout{
     }
 
     /**
-     * Drops everything up to and including the first '#'; for example "page#part" becomes "part".
+     * Drops everything from the first '#' on; for example "page#part" becomes "page".
      */
     public void setLike(String tag){
         if(tag.contains("#")){
-            tag = tag.substring(tag.indexOf('#')+1);
+            tag = tag.substring(0, tag.indexOf('#'));
         }
         // When bindData returns true the button turns red. colorLike is not set in that case, so
         // refreshStyle does not repaint it.
@@ -125,7 +125,6 @@ public class MenuBottom extends ConstraintLayout{
             colorLike = true;
             changeColor(tvLike, R.color.icon);
         }
-        likeContent.refreshTitle(tag);
     }
 
     /**

@@ -91,12 +91,14 @@ public class HttpLoad {
                 public void onFailure(Call call, IOException e) {
                     if (callback == null) return;
                     if (callback.isPause()) return;
-                    // Only timeouts (1) and connection errors (2) are reported; other IOExceptions
-                    // are dropped with no callback.
+                    // Timeouts are reported as 1, connection errors as 2 and other IOExceptions
+                    // as 0.
                     if (e instanceof SocketTimeoutException)
                         mHandler.post(() -> callback.onHttpLoadFailure(url, 1));
-                    if (e instanceof ConnectException)
+                    else if (e instanceof ConnectException)
                         mHandler.post(() -> callback.onHttpLoadFailure(url, 2));
+                    else
+                        mHandler.post(() -> callback.onHttpLoadFailure(url, 0));
 
                 }
 
