@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +33,16 @@ public class NightBackgroundTest extends AppTest {
         activity.launch("night", null);
         assertEquals(0xFF212121, title.getCurrentTextColor());
 
+        // night switched on on the article, off on the settings page: the article opened again has day colours
+        openArticle("/scp-173", "特殊收容措施");
+        activity.launch("night", null);
+        activity.launch("setting", null);
+        shownPage();
+        activity.launch("night", null);
+        openArticle("/scp-096", "羞涩的人");
+        View page = activity.generalFragment.getView();
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) page.getBackground()).getColor());
+
         activity.launch("setting", null);
         shownPage().<android.widget.ListView>findViewById(R.id.lv_fragment_list_list).performItemClick(null, 11, 11);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -42,5 +54,8 @@ public class NightBackgroundTest extends AppTest {
         assertTrue(assetsFile("Art/background.jpg").length() > 0);
         View container = activity.findViewById(R.id.container);
         waitFor(() -> container.getBackground() instanceof BitmapDrawable);
+        // "包括主显示页面" is on by default: the article lets the picture show
+        openArticle("/scp-173", "特殊收容措施");
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) page.getBackground()).getColor());
     }
 }

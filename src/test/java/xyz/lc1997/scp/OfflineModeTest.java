@@ -36,6 +36,11 @@ public class OfflineModeTest extends AppTest {
         site.stop();
         SettingUtil.setOfflineMode(SettingFragment.OFFLINE);
         openArticle("/scp-096", "羞涩的人");
+        // a page neither saved nor cached is a failed load, kept out of the history
+        int entries = SettingUtil.getHistory().size();
+        activity.launch("general", "/scp-999");
+        waitFor(() -> messages.contains("文章页面加载出错，错误原因：未知"));
+        assertEquals(entries, SettingUtil.getHistory().size());
 
         SettingUtil.setOfflineMode(SettingFragment.OFFLINE_NOT_HTML);
         String image = url + "/local--files/scp-173/scp-173.jpg";

@@ -26,6 +26,11 @@ public class TitleTest extends AppTest {
         url.setText(site.url() + "/scp-682");
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> loadedData().contains("不灭孽蜥"));
+        // a cleared address opens the base URL
+        activity.getTitleView().performClick();
+        ((EditText) dialogView().findViewById(R.id.edt_item_general_title_dialog_url)).setText("");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> loadedData().contains("最新翻译"));
 
         activity.findViewById(R.id.tv_title_search).performClick();
         assertTrue(activity.currentFragment instanceof SearchFragment);

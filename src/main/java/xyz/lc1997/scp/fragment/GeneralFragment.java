@@ -2,6 +2,7 @@ package xyz.lc1997.scp.fragment;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -157,7 +158,10 @@ public class GeneralFragment extends BaseFragment implements OnHttpFetchCallback
     public void show(String url) {
         history.clear();
         currentURL = fullURL(url);
-        if (view != null) load(currentURL);
+        if (view != null) {
+            refreshStyle();
+            load(currentURL);
+        }
     }
 
     /**
@@ -192,8 +196,11 @@ public class GeneralFragment extends BaseFragment implements OnHttpFetchCallback
 
     public void refreshStyle() {
         menuBottom.refreshStyle();
-        view.setBackgroundColor(getResources().getColor(R.color.mainBackground));
-        webView.setBackgroundColor(getResources().getColor(R.color.mainBackground));
+        // 背景图片包括主显示页面时，页面透明以显示背景
+        int background = !SettingUtil.getBackgroundPath().equals("") && SettingUtil.checkBackgroundMain()
+                ? Color.TRANSPARENT : getResources().getColor(R.color.mainBackground);
+        view.setBackgroundColor(background);
+        webView.setBackgroundColor(background);
     }
 
     @Override
@@ -202,7 +209,7 @@ public class GeneralFragment extends BaseFragment implements OnHttpFetchCallback
     }
 
     private String fullURL(String url) {
-        if (url == null) return Util.getBaseURL();
+        if (url == null || url.isEmpty()) return Util.getBaseURL();
         if (url.startsWith("/") && !url.startsWith("//")) return Util.getBaseURL() + url;
         return url;
     }
@@ -320,6 +327,11 @@ public class GeneralFragment extends BaseFragment implements OnHttpFetchCallback
 
     @Override
     public void onHttpLoadSuccess(String fetchUrl, String html, int from) {
+        // 仅离线模式下未命中的应答来源未知，视为加载失败
+        if (from == NETWORK_SUCCESS_RESPONSE_UNKNOWN) {
+            onHttpLoadFailure(fetchUrl, NETWORK_ERROR_UNKNOWN);
+            return;
+        }
         stopLoadingAnimation(true);
         if (isPause() || !fetchUrl.equals(currentURL) || loadSuccess) {
             return;
