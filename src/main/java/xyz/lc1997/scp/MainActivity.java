@@ -398,6 +398,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
         }
+        // 复用的页面可能错过了隐藏期间的样式变化，重新绘制；新加入的页面还没有视图
+        if (fragment == navigationFragments[index]) fragment.refresh();
+        navigationFragments[index] = fragment;
         fragmentTransaction.show(fragment).commitAllowingStateLoss();
         currentFragment = fragment;
         currentFragment.onResume();

@@ -1,6 +1,7 @@
 package xyz.lc1997.scp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import xyz.lc1997.scp.fragment.BaseFragment;
 import xyz.lc1997.scp.util.SettingUtil;
 
 public class NightBackgroundTest extends AppTest {
@@ -32,6 +34,16 @@ public class NightBackgroundTest extends AppTest {
         assertEquals(0xFFE0E0E0, title.getCurrentTextColor());
         activity.launch("night", null);
         assertEquals(0xFF212121, title.getCurrentTextColor());
+
+        // night switched on at home, off on the data tab: home shown again is the same page, in day colours
+        BaseFragment home = activity.currentFragment;
+        activity.launch("night", null);
+        activity.findViewById(R.id.navigation_data).performClick();
+        shownPage();
+        activity.launch("night", null);
+        activity.findViewById(R.id.navigation_home).performClick();
+        assertSame(home, activity.currentFragment);
+        assertEquals(0xFF212121, ((TextView) shownPage().findViewById(R.id.tv_item_module_title)).getCurrentTextColor());
 
         // night switched on on the article, off on the settings page: the article opened again has day colours
         openArticle("/scp-173", "特殊收容措施");
