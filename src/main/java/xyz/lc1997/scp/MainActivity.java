@@ -35,6 +35,7 @@ import com.tencent.smtt.sdk.QbSdk;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -236,9 +237,10 @@ public class MainActivity extends AppCompatActivity {
                 navigationJson[3] = new JSONObject(IOUtil.readFile("page_catalog.json"));
                 navigationJson[4] = new JSONObject(IOUtil.readFile("page_setting.json"));
             } catch (JSONException e) {
-                // Sends -1 here, then still goes on to send 0 and 1 below.
+                // Sends -1 and stops here: without the page JSON there is no tab to start on.
                 mHandler.sendEmptyMessage(-1);
                 e.printStackTrace();
+                return;
             }
             // Sent before the wait, so the hidden pages are created while the splash is still on
             // screen.
@@ -343,8 +345,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Switches to a bottom tab. The page stack is emptied, every fragment is hidden, and the tab's
-     * fragment is shown. The page type comes from the tab JSON: "view", "exlist" or "list".
+     * Switches to a bottom tab. The page stack is emptied, the pages it opened are removed as
+     * `recycle` removes them, every other fragment is hidden, and the tab's fragment is shown. The
+     * page type comes from the tab JSON: "view", "exlist" or "list".
      */
     private void changeFragement(int index) {
         showOrHideNavigation(true);
@@ -355,7 +358,12 @@ public class MainActivity extends AppCompatActivity {
         List<Fragment> fragments = fragmentManager.getFragments();
         fragmentTransaction = fragmentManager.beginTransaction();
         for (int i = 0; i < fragments.size(); i++) {
-            fragmentTransaction.hide(fragments.get(i));
+            // Tabs and the shared general and search pages are kept; any other page is removed.
+            if (fragments.get(i) instanceof BaseFragment && fragments.get(i) != generalFragment && fragments.get(i) != searchFragment
+                    && !Arrays.asList(navigationFragments).contains(fragments.get(i)))
+                fragmentTransaction.remove(fragments.get(i));
+            else
+                fragmentTransaction.hide(fragments.get(i));
         }
         suspension.stopLoading();
         setTitle(navigationJson[index].optString("title"));
@@ -434,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
                 // A site-relative path gets the base URL, for example "/a" becomes base + "/a". A
                 // protocol-relative "//host/x" is left as is. The length check keeps `charAt(1)`
                 // in range.
-                if (url != null && url.length() > 2) {
+                if (url != null && url.length() > 1) {
                     if (url.charAt(0) == '/' && url.charAt(1) != '/') {
                         url = Util.getBaseURL() + url;
                     }

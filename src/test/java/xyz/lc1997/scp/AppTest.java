@@ -37,6 +37,7 @@ import wikisite.WikiSite;
 public abstract class AppTest {
     protected static WikiSite site;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
     /** The messages the floating ball has shown, oldest first. */
     protected final List<String> messages = new ArrayList<>();
 
@@ -54,7 +55,7 @@ public abstract class AppTest {
     protected MainActivity launch() {
         RuntimeEnvironment.getApplication().getSharedPreferences("lfSetting", 0).edit()
                 .putString("baseURL", site.url()).commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
         // The floating ball's messages are text views added to the main layout for a moment.
         ((ViewGroup) activity.findViewById(R.id.container)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {

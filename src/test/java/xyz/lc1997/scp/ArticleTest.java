@@ -32,7 +32,8 @@ public class ArticleTest extends AppTest {
         assertEquals("4", ((TextView) activity.findViewById(R.id.menu_bottom_comment_count)).getText().toString());
         activity.findViewById(R.id.menu_bottom_comment).performClick();
         waitFor(() -> find(dialogView(), TextView.class, "研究员乙") != null);
-        assertTrue(texts(dialogView()).contains("清洁时能眨眼吗？"));
+        // text after the last paragraph is kept
+        assertTrue(texts(dialogView()).contains("清洁时能眨眼吗？（已编辑）"));
         activity.findViewById(R.id.menu_bottom_tag).performClick();
         TextView tag = find(dialogView(), TextView.class, "雕像");
         tag.performClick();

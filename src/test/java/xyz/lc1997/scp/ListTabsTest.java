@@ -29,6 +29,8 @@ public class ListTabsTest extends AppTest {
         activity.findViewById(R.id.navigation_data).performClick();
         waitFor(() -> shownList().getChildCount() == 3);
         assertEquals("资料", activity.getTitleView().getTitle());
+        // a row recycled for another position shows that position's item
+        assertTrue(texts(shownList().getAdapter().getView(1, shownList().getChildAt(0), shownList())).contains("历史记录\n最近浏览的页面"));
         shownList().performItemClick(shownList().getChildAt(0), 0, 0);
         waitFor(() -> loadedData().contains("001至099"));
     }

@@ -56,6 +56,15 @@ public class SearchTest extends AppTest {
         launch();
         search("不存在的词");
         waitFor(() -> messages.contains("无匹配结果"));
+        // a reserved character stays in the keyword, and the links of the search before are dropped
+        SearchView searchView = activity.findViewById(R.id.sv_fragment_search_search);
+        searchView.setQuery("SCP", true);
+        waitFor(() -> pageInfo().equals("页码 1 / 3"));
+        messages.clear();
+        searchView.setQuery("SCP?", true);
+        waitFor(() -> messages.contains("无匹配结果"));
+        activity.findViewById(R.id.tv_fragment_search_next).performClick();
+        assertEquals(site.url() + "/search:site/q/SCP%3F/p/1", activity.currentFragment.getCurrentURL());
         SettingUtil.setBaseURL("http://127.0.0.1:1");
         ((SearchView) activity.findViewById(R.id.sv_fragment_search_search)).setQuery("SCP", true);
         waitFor(() -> messages.contains("检索发生错误，错误原因：网络错误"));

@@ -35,5 +35,12 @@ public class StartupImageTest extends AppTest {
         assertEquals("stretch", saved.getString("mode"));
         assertFalse(saved.getBoolean("display"));
         waitFor(() -> messages.contains("保存成功"));
+
+        // with no entries, save reports that none was found
+        write(assetsFile("startupImg.json"), "{\"root\": \"[root]/Art\", \"content\": []}");
+        activity.recycle();
+        shownPage().<android.widget.ListView>findViewById(R.id.lv_fragment_list_list).performItemClick(null, 7, 7);
+        shownPage().findViewById(R.id.btn_fragment_startup_image_save).performClick();
+        waitFor(() -> messages.contains("保存失败(not found)"));
     }
 }

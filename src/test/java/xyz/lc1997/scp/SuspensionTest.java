@@ -7,7 +7,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
+
+import xyz.lc1997.scp.component.Suspension;
 
 import xyz.lc1997.scp.util.SettingUtil;
 
@@ -15,6 +20,7 @@ public class SuspensionTest extends AppTest {
     /** Job 13: the ball turns while a page loads; its menu from suspensionMenu.json runs its actions; queued messages all show. */
     @Test
     public void menuRunsActionsAndMessagesQueue() {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         launch();
         View progress = activity.findViewById(R.id.pb_suspension_progressBar);
         activity.launch("general", "/scp-173");
@@ -26,6 +32,8 @@ public class SuspensionTest extends AppTest {
         View menu = dialogView();
         GridView grid = menu.findViewById(R.id.gridView_item_suspension_menu_grid);
         assertEquals(11, grid.getAdapter().getCount());
+        View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals("本地", ((TextView) recycled.findViewById(R.id.tv_item_suspension_menu_item_title)).getText().toString());
         TextView mode = menu.findViewById(R.id.tv_item_suspension_offline);
         assertEquals("状态：离线优先", mode.getText().toString());
         grid.performItemClick(null, 8, 8);
@@ -37,5 +45,13 @@ public class SuspensionTest extends AppTest {
         grid.performItemClick(null, 7, 7);
         assertTrue(SettingUtil.isNight());
         waitFor(() -> messages.contains("修饰器已关闭") && messages.contains("过滤器已关闭"));
+
+        // the message worker ends with the activity
+        Set<Thread> workers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        workers.removeAll(before);
+        workers.removeIf(t -> !t.getClass().getName().startsWith(Suspension.class.getName()));
+        assertEquals(1, workers.size());
+        controller.pause().stop().destroy();
+        waitFor(() -> !workers.iterator().next().isAlive());
     }
 }

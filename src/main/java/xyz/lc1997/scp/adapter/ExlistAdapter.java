@@ -38,8 +38,8 @@ public class ExlistAdapter extends BaseExpandableListAdapter {
      */
     public void setData(List<ExlistGroupBean> data) {
         // This clears the previous list object before it is dropped; a caller that kept that list
-        // sees it emptied.
-        list.clear();
+        // sees it emptied. The same list passed again is kept as it is.
+        if (list != data) list.clear();
         list = data;
         notifyDataSetChanged();
 

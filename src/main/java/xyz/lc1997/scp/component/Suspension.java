@@ -42,7 +42,7 @@ public class Suspension extends ConstraintLayout {
     Animation fadeInAnimation;
     Animation fadeOutAnimation;
     /**
-     * isRun and isFinish are never read here.
+     * isRun is never read here; isFinish ends the message worker once the view is detached.
      */
     boolean isRun;
     boolean isFinish;
@@ -299,6 +299,15 @@ public class Suspension extends ConstraintLayout {
         return mainActivity;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The activity is gone, so the message worker is ended and no longer holds it.
+        isFinish = true;
+        if (toast != null)
+            toast.thread.interrupt();
+    }
+
     /*
         @className：Toast
         @description：自定义Toast组件
@@ -331,8 +340,8 @@ public class Suspension extends ConstraintLayout {
                 public void run() {
                     // The worker sleeps "forever" while idle; sendMsg wakes it with interrupt().
                     // Then every 300 ms it posts one message to the main-thread handler until the
-                    // queue is empty.
-                    while (true) {
+                    // queue is empty. It ends when the view is detached.
+                    while (!isFinish) {
                         if (!isRun) {
                             try {
                                 sleep(Integer.MAX_VALUE);
@@ -348,10 +357,12 @@ public class Suspension extends ConstraintLayout {
                         }
                         mHandler.sendEmptyMessage(0);
 
-                        // isRun is written by both this thread and the UI thread without
-                        // synchronisation.
-                        if (queue.isEmpty())
-                            isRun = false;
+                        // isRun is written by both this thread and the UI thread, so the check
+                        // and the clear hold the lock that sendMsg takes to queue and wake.
+                        synchronized (Toast.this) {
+                            if (queue.isEmpty())
+                                isRun = false;
+                        }
 
                     }
                 }
@@ -367,7 +378,7 @@ public class Suspension extends ConstraintLayout {
          * @param [msg]信息文本
          * @param [type]
          */
-        void sendMsg(String msg, String type) {
+        synchronized void sendMsg(String msg, String type) {
             long currentTime = System.currentTimeMillis();
             //如果队列不为空或者和上次填入的时间很接近的情况下，将信息写入队列
             if (!queue.isEmpty() || (currentTime - previousTime) <= 300) {

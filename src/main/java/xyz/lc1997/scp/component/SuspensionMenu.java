@@ -175,32 +175,31 @@ public class SuspensionMenu extends ConstraintLayout {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Content is bound only when a view is created, so a recycled view keeps the icon and
-            // title of its first item.
+            // A recycled view is bound again, so it shows this position's icon and title.
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_suspension_menu_item, parent, false);
-
-                ImageView imgView = convertView.findViewById(R.id.img_item_suspension_menu_item_icon);
-                TextView tvTitle = convertView.findViewById(R.id.tv_item_suspension_menu_item_title);
-
-                String imgPath = list.get(position).getString("icon");
-
-                if (imgPath != null) {
-                    // "[root]" in the path is replaced with the assets directory; the brackets are
-                    // escaped because replaceAll takes a regular expression.
-                    imgPath = imgPath.replaceAll("\\[root]", Util.getAssetsDir());
-                    Glide
-                            .with(Objects.requireNonNull(getContext()))
-                            .load(imgPath)
-                            .into(imgView);
-                } else {
-                    //用本地名为ic_error的文件
-                    imgView.setImageResource(R.drawable.ic_error);
-                }
-
-                imgView.setPadding(Util.dpToPx(10), 0, Util.dpToPx(10), 0);
-                tvTitle.setText(list.get(position).getString("title"));
             }
+
+            ImageView imgView = convertView.findViewById(R.id.img_item_suspension_menu_item_icon);
+            TextView tvTitle = convertView.findViewById(R.id.tv_item_suspension_menu_item_title);
+
+            String imgPath = list.get(position).getString("icon");
+
+            if (imgPath != null) {
+                // "[root]" in the path is replaced with the assets directory; the brackets are
+                // escaped because replaceAll takes a regular expression.
+                imgPath = imgPath.replaceAll("\\[root]", Util.getAssetsDir());
+                Glide
+                        .with(Objects.requireNonNull(getContext()))
+                        .load(imgPath)
+                        .into(imgView);
+            } else {
+                //用本地名为ic_error的文件
+                imgView.setImageResource(R.drawable.ic_error);
+            }
+
+            imgView.setPadding(Util.dpToPx(10), 0, Util.dpToPx(10), 0);
+            tvTitle.setText(list.get(position).getString("title"));
 
             return convertView;
         }

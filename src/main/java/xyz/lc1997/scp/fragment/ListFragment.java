@@ -124,52 +124,44 @@ public class ListFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Icon, title and subtitle are bound only when a row is first inflated; a recycled
-            // convertView keeps the content of the item it was created for.
+            // A recycled convertView is bound again, so every row shows its own icon, title and
+            // subtitle.
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_list_list_item, parent, false);
-
-                ImageView icon = convertView.findViewById(R.id.img_item_list_list_item_icon);
-                TextView title = convertView.findViewById(R.id.tv_item_list_list_item_title);
-                TextView subtitle = convertView.findViewById(R.id.tv_item_list_list_item_subtitle);
-
-                Bundle bundle = list.get(position);
-
-                try {
-                    String url = bundle.getString("icon");
-                    // Any failure, including a null icon, falls through to the error drawable.
-                    if (url == null) {
-                        throw new Exception();
-                    }
-                    // "[root]" stands for the assets directory
-                    url = url.replaceAll("\\[root]", Util.getAssetsDir());
-                    Glide.with(Objects.requireNonNull(getContext())).load(url).into(icon);
-                } catch (Exception e) {
-                    icon.setImageResource(R.drawable.ic_error);
-                }
-
-
-
-
-
-                icon.setImageTintList(Util.getColorTint(getContext(),R.color.setting_icon));
-                title.setTextColor(getResources().getColor(R.color.setting_title));
-                title.setText(bundle.getString("title"));
-                subtitle.setTextColor(getResources().getColor(R.color.textBlack));
-                String subtitleStr = bundle.getString("subtitle");
-                // The literal subtitle "[version]" is shown as Util.getVersion() instead.
-                subtitle.setText(subtitleStr != null && subtitleStr.equals("[version]") ? Util.getVersion() : subtitleStr);
-
-
-            } else {
-
-                TextView title = convertView.findViewById(R.id.tv_item_list_list_item_title);
-                TextView subtitle = convertView.findViewById(R.id.tv_item_list_list_item_subtitle);
-
-                title.setTextColor(getResources().getColor(R.color.setting_title));
-                subtitle.setTextColor(getResources().getColor(R.color.textBlack));
-
             }
+
+            ImageView icon = convertView.findViewById(R.id.img_item_list_list_item_icon);
+            TextView title = convertView.findViewById(R.id.tv_item_list_list_item_title);
+            TextView subtitle = convertView.findViewById(R.id.tv_item_list_list_item_subtitle);
+
+            Bundle bundle = list.get(position);
+
+            try {
+                String url = bundle.getString("icon");
+                // Any failure, including a null icon, falls through to the error drawable.
+                if (url == null) {
+                    throw new Exception();
+                }
+                // "[root]" stands for the assets directory
+                url = url.replaceAll("\\[root]", Util.getAssetsDir());
+                Glide.with(Objects.requireNonNull(getContext())).load(url).into(icon);
+            } catch (Exception e) {
+                icon.setImageResource(R.drawable.ic_error);
+            }
+
+
+
+
+
+            icon.setImageTintList(Util.getColorTint(getContext(),R.color.setting_icon));
+            title.setTextColor(getResources().getColor(R.color.setting_title));
+            title.setText(bundle.getString("title"));
+            subtitle.setTextColor(getResources().getColor(R.color.textBlack));
+            String subtitleStr = bundle.getString("subtitle");
+            // The literal subtitle "[version]" is shown as Util.getVersion() instead.
+            subtitle.setText(subtitleStr != null && subtitleStr.equals("[version]") ? Util.getVersion() : subtitleStr);
+
+
             return convertView;
         }
     }

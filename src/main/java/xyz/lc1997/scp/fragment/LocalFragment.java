@@ -245,10 +245,11 @@ public class LocalFragment extends BaseFragment {
                                 }
                             })
                             .setNeutralButton("删除目录", (dialog, which) -> {
-                                // The deleteFile result is ignored here, so success is reported
-                                // even if the delete fails.
-                                IOUtil.deleteFile(currentFile.getPath() + "/" + dn);
-                                sendMsg("删除完毕", "normal");
+                                if (IOUtil.deleteFile(currentFile.getPath() + "/" + dn)) {
+                                    sendMsg("删除完毕", "normal");
+                                } else {
+                                    sendMsg("删除失败", "warning");
+                                }
                                 refresh();
                             })
                             .show();

@@ -1,6 +1,7 @@
 package xyz.lc1997.scp.fragment;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.text.Html;
@@ -181,17 +182,22 @@ public class SearchFragment extends BaseFragment implements OnHttpFetchCallback
 		}
 		startLoadingAnimation(false);
 		listAdapter.clear();
+		// The links of an earlier search do not belong to this one.
+		previousURL = null;
+		nextURL = null;
+		tvPrevious.setTextColor(Color.GRAY);
+		tvNext.setTextColor(Color.GRAY);
 		// A search pattern that starts with '/' is relative to the site, so the base URL is put in
 		// front of it. If contentLeft is empty, charAt(0) throws.
 		if(contentLeft.charAt(0) == '/')
 		{
-			// Keyword is inserted as typed, without URL encoding. For example, "/search?q=" +
-			// "173" + "&p=1" gives base + "/search?q=173&p=1".
-			currentURL = Util.getBaseURL() + contentLeft + keyword + contentRight;
+			// Keyword is URL encoded. For example, "/search?q=" + "a&b" + "&p=1" gives
+			// base + "/search?q=a%26b&p=1".
+			currentURL = Util.getBaseURL() + contentLeft + Uri.encode(keyword.toString()) + contentRight;
 		}
 		else
 		{
-			currentURL = contentLeft + keyword + contentRight;
+			currentURL = contentLeft + Uri.encode(keyword.toString()) + contentRight;
 		}
 		// searchURL marks the request whose callback is awaited. It must be set before load so the
 		// callbacks can match the response.

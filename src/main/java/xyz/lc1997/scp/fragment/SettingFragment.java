@@ -25,7 +25,8 @@ import android.widget.TextView;
 
 import com.tencent.smtt.sdk.WebView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -101,17 +102,17 @@ public class SettingFragment extends BaseFragment {
             //使用 ContentProvider 通过URI获取原始图片
             ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
             Bitmap img;
-            try {
+            try (InputStream input = resolver.openInputStream(Objects.requireNonNull(imageUri))) {
                 // The picked image is decoded, saved by IOUtil.saveBackground, and then the fixed
                 // path under the assets dir is stored and applied; the stored path assumes the
                 // save wrote to that same location.
-                img = BitmapFactory.decodeStream(resolver.openInputStream(Objects.requireNonNull(imageUri)));
+                img = BitmapFactory.decodeStream(input);
                 IOUtil.saveBackground(getContext(), img);
 
                 SettingUtil.setBackgroundPath(Util.getAssetsDir() + "/Art/background.jpg");
                 setBackground(Util.getAssetsDir() + "/Art/background.jpg");
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 sendMsg("设置失败", "normal");
             }
         }
@@ -401,12 +402,12 @@ public class SettingFragment extends BaseFragment {
                     break;
                 case "night":
                     title.setText("夜间模式");
-                    // The background row sets no subtitle, so a recycled view may still show an
-                    // earlier row's text.
                     subtitle.setText(SettingUtil.isNight() ? "开启" : close);
                     break;
                 case "background":
                     title.setText("设置背景图");
+                    // Cleared, so a recycled view does not keep an earlier row's text.
+                    subtitle.setText("");
                     break;
                 default:
             }

@@ -93,8 +93,8 @@ public class StartupImageFragment extends BaseFragment {
             btnSave.setOnClickListener(v -> {
                 adapter.save();
             });
-            // With an empty content array nothing is selected, and save would then fail on
-            // list.get(0).
+            // With an empty content array nothing is selected, and save then reports that no
+            // entry was found.
             if (jsonArray.length() != 0) adapter.onViewClick(0);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -134,6 +134,10 @@ public class StartupImageFragment extends BaseFragment {
             String note = edtNote.getText().toString();
             boolean display = cbDisplay.isChecked();
 
+            if (list.isEmpty()) {
+                sendMsg("保存失败(not found)", "error");
+                return;
+            }
             Bundle bundle = list.get(currentPosition);
             bundle.putString("mode", mode);
             bundle.putString("note", note);
@@ -172,9 +176,9 @@ public class StartupImageFragment extends BaseFragment {
             String name = list.get(position).getString("name");
             String mode = list.get(position).getString("mode");
             boolean display = list.get(position).getBoolean("display");
-            // An entry with no mode is treated as fit; a mode not in modes leaves the spinner on
-            // its previous selection.
-            if (mode == null) mode = "fit";
+            // An entry with no mode (stored as "") is treated as fit; a mode not in modes leaves
+            // the spinner on its previous selection.
+            if (mode == null || mode.equals("")) mode = "fit";
 
             edtName.setText(name);
             for (int i = 0; i < modes.length; i++) {

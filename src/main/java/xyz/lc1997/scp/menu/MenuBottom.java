@@ -117,9 +117,10 @@ public class MenuBottom extends ConstraintLayout{
         if(tag.contains("#")){
             tag = tag.substring(0, tag.indexOf('#'));
         }
-        // When bindData returns true the button turns red. colorLike is not set in that case, so
+        // When bindData returns true the button turns red. colorLike is cleared in that case, so
         // refreshStyle does not repaint it.
         if(likeContent.bindData(tag)) {
+            colorLike = false;
             changeColor(tvLike, R.color.red);
         }else {
             colorLike = true;
@@ -230,6 +231,7 @@ public class MenuBottom extends ConstraintLayout{
             colorBack = true;
             changeColor(tvBack,R.color.icon);
         }else {
+            colorBack = false;
             changeColor(tvBack,R.color.gray);
         }
     }

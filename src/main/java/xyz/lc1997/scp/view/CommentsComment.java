@@ -51,11 +51,12 @@ public class CommentsComment extends ConstraintLayout {
     // A non-empty title is prefixed as a small heading with a red bar marker.
     String content = title.equals("") ? "" : "<h6><font color=\"#BB0000\">▌</font>" + title + "</h6>";
     content += jsonObject.optString("content");
-    // Removes the last "<p>" and cuts the final four characters, assumed to be its closing "</p>";
-    // content like "<p>hi</p>" becomes "hi".
+    // Removes the last "<p>" and the last "</p>" after it, keeping what follows; content like
+    // "<p>hi</p>" becomes "hi".
     int endIndex = content.lastIndexOf("<p>");
-    if (endIndex != -1) {
-      content = content.substring(0, endIndex) + content.substring(endIndex + 3, content.length() - 4);
+    int closeIndex = content.lastIndexOf("</p>");
+    if (endIndex != -1 && closeIndex > endIndex) {
+      content = content.substring(0, endIndex) + content.substring(endIndex + 3, closeIndex) + content.substring(closeIndex + 4);
     }
     content = content.replaceAll("<img[^>]*>", "");
     // The flags overload of Html.fromHtml exists only from API 24.
