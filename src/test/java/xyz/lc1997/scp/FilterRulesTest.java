@@ -42,6 +42,10 @@ public class FilterRulesTest extends AppTest {
         assertEquals("研究员乙", reply.getString("user"));
         assertEquals("收到。", Jsoup.parse(reply.getJSONArray("child").getJSONObject(0).getString("content")).text());
         assertFalse(comments.getJSONObject(1).has("child"));
+        // a reply selector that also matches the comment itself
+        JSONArray loose = Filter.generalCommentFilter(page("/forum/t-173"), c.getString("head"), c.getString("title"),
+                c.getString("user"), c.getString("time"), c.getString("content"), ".post-container");
+        assertEquals("研究员乙", loose.getJSONObject(0).getJSONArray("child").getJSONObject(0).getString("user"));
     }
 
     @Test

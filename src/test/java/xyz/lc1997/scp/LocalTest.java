@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LocalTest extends AppTest {
     private ListView files() {
@@ -51,6 +52,14 @@ public class LocalTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         File scplf = new File(Environment.getExternalStorageDirectory(), "scplf");
         waitFor(() -> new File(scplf, "offline/a/b/c.html").isFile());
+        // a folder gone since it was listed: the copy ends and its dialog closes
+        File gone = assetsFile("gone");
+        gone.mkdirs();
+        activity.findViewById(R.id.btn_fragment_local_open_internal).performClick();
+        gone.delete();
+        files().getOnItemLongClickListener().onItemLongClick(files(), null, row("gone"), 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         File zip = new File(scplf, "pack.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

@@ -81,23 +81,21 @@ public class AssetsCopyer {
     }
 
     /**
-     * Consumes and closes the input stream on success; the buffer is 4 * 1028 = 4112 bytes.
+     * Consumes and closes the input stream, whether or not the write succeeds; the buffer is
+     * 4 * 1028 = 4112 bytes.
      */
     private static void writeFile(String filename, InputStream in) throws IOException {
-        try {
-            // AssetManager.list may name nested files directly (the Robolectric host does), so the
-            // folders are made here too.
-            new File(filename).getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(filename);
+        // AssetManager.list may name nested files directly (the Robolectric host does), so the
+        // folders are made here too.
+        new File(filename).getParentFile().mkdirs();
+        try (InputStream input = in; OutputStream out = new FileOutputStream(filename)) {
             // Transfer bytes from in to out
             byte[] buf = new byte[4 * 1028];
             int len;
-            while ((len = in.read(buf)) != -1) {
+            while ((len = input.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -112,6 +112,8 @@ public class FileCopyUtil {
         } else {
             File[] files = dirFile.listFiles();
             int count = 0;
+            // A folder that is missing or cannot be listed counts as empty; dfsCopy reports it.
+            if (files == null) return count;
             for (File file : files) {
                 if (file.isDirectory()) count += getFileCount(file);
                 else count++;
@@ -133,7 +135,9 @@ public class FileCopyUtil {
         if (from.isFile()) {
             try {
                 IOUtil.copyFileUsingFileChannels(from, new File(to + File.separator + from.getName()));
+                handler.sendEmptyMessage(0);
             } catch (IOException e) {
+                handler.sendEmptyMessage(2);
                 e.printStackTrace();
             }
         } else if (from.isDirectory()) {
@@ -142,6 +146,10 @@ public class FileCopyUtil {
             //创建文件夹
             newDir.mkdirs();
             File[] files = from.listFiles();
+            if (files == null) {
+                handler.sendEmptyMessage(2);
+                return;
+            }
             for (File sonFile : files) {
                 //目录
                 if (sonFile.isDirectory()) {
@@ -164,8 +172,8 @@ public class FileCopyUtil {
     // 统计ZIP中的文件数（不含文件夹）
     private int getZipCount(String zipInputStream) {
         int count = 0;
+        ZipInputStream inZip = null;
         try {
-            ZipInputStream inZip = null;
             if (zipInputStream.contains("[asset]")) {
                 //Open the zip from the app's assets.
                 String assetName = zipInputStream.replace("[asset]","");
@@ -179,15 +187,16 @@ public class FileCopyUtil {
                     count++;
                 }
             }
-            inZip.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(inZip);
         }
         return count;
     }
 
     private void unZip(String zipFileName, String outputDirectory) {
-        ZipInputStream inZip;
+        ZipInputStream inZip = null;
         try {
             if (zipFileName.contains("[asset]")) {
                 //Open the zip from the app's assets.
@@ -226,25 +235,36 @@ public class FileCopyUtil {
                         file.createNewFile();
                     }
                     // 获取文件的输出流
-                    FileOutputStream out = new FileOutputStream(file);
-                    int len;
-                    byte[] buffer = new byte[1024];
-                    // 读取（字节）字节到缓冲区
-                    while ((len = inZip.read(buffer)) != -1) {
-                        // 从缓冲区（0）位置写入（字节）字节
-                        out.write(buffer, 0, len);
-                        out.flush();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        int len;
+                        byte[] buffer = new byte[1024];
+                        // 读取（字节）字节到缓冲区
+                        while ((len = inZip.read(buffer)) != -1) {
+                            // 从缓冲区（0）位置写入（字节）字节
+                            out.write(buffer, 0, len);
+                            out.flush();
+                        }
                     }
-                    out.close();
+                    // Only files advance the progress, as only files are counted in the total.
+                    handler.sendEmptyMessage(0);
                 }
-                handler.sendEmptyMessage(0);
             }
-            inZip.close();
         } catch (IOException e) {
             e.printStackTrace();
             // Any IO error stops extraction of the remaining entries; the dialog still closes via
             // message 1.
             handler.sendEmptyMessage(2);
+        } finally {
+            close(inZip);
+        }
+    }
+
+    private static void close(ZipInputStream inZip) {
+        if (inZip == null) return;
+        try {
+            inZip.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -34,8 +34,8 @@ public class Filter {
             Element title = e.selectFirst(groupTitleSelectors);
             if (title != null) {
                 // Takes only the first direct text node, so text inside child tags of the title is
-                // ignored; a title with no direct text throws.
-                egb.setTitle(((TextNode) title.textNodes().get(0)).text());
+                // ignored; a title with no direct text takes the text of its child tags.
+                egb.setTitle(title.textNodes().isEmpty() ? title.text() : ((TextNode) title.textNodes().get(0)).text());
             }
             Elements list = e.select(listSelectors);
             for (Element listItem : list) {
@@ -113,8 +113,10 @@ public class Filter {
         obj.put("time", element.selectFirst(timeSelectors).text());
         obj.put("content", element.selectFirst(contentSelectors).html());
         // select searches all descendants, not just direct children, so a nested reply may also be
-        // picked up again under an outer ancestor.
-        Elements children = element.select(replySelectors);
+        // picked up again under an outer ancestor. It can match the element itself, which is no
+        // reply of its own.
+        List<Element> children = new ArrayList<>(element.select(replySelectors));
+        children.remove(element);
         if (children.size() > 0) {
             JSONArray child = new JSONArray();
             for (int i = 0; i < children.size(); i++) {

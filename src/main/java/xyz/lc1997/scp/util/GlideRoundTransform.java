@@ -48,9 +48,10 @@ public class GlideRoundTransform extends BitmapTransformation {
     }
 
     /**
-     * Writes nothing, so the radius does not take part in Glide's disk cache key.
+     * Writes the class name and the radius, so the rounded images get their own disk cache key.
      */
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update((getClass().getName() + radius).getBytes(CHARSET));
     }
 }

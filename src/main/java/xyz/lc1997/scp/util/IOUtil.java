@@ -40,6 +40,7 @@ public class IOUtil {
             while ((line = in.readLine()) != null) {
                 input.append(line);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -118,13 +118,13 @@ public class Util {
         float[] inAni = {-1, 0};
         float[] outAni = {0, -1};
         if (!t) {
-            inAni = new float[]{0, 1};
-            outAni = new float[]{1, 0};
+            inAni = new float[]{1, 0};
+            outAni = new float[]{0, 1};
         }
         if (in) {
-            // The in branch uses the out offsets, so the view becomes visible only after the 500
-            // ms animation ends.
-            TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, outAni[0], Animation.RELATIVE_TO_SELF, outAni[1]);
+            // The view is shown at once so the 500 ms slide in can be seen.
+            view.setVisibility(View.VISIBLE);
+            TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, inAni[0], Animation.RELATIVE_TO_SELF, inAni[1]);
             translateAnimation.setDuration(500);
             translateAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -144,7 +144,7 @@ public class Util {
             });
             view.startAnimation(translateAnimation);
         } else {
-            TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, inAni[0], Animation.RELATIVE_TO_SELF, inAni[1]);
+            TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, outAni[0], Animation.RELATIVE_TO_SELF, outAni[1]);
             translateAnimation.setDuration(500);
             // The out branch hides the view at once and then plays the animation.
             view.setVisibility(View.GONE);
