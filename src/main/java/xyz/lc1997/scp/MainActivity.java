@@ -357,13 +357,14 @@ public class MainActivity extends AppCompatActivity {
             currentFragment.onPause();
         List<Fragment> fragments = fragmentManager.getFragments();
         fragmentTransaction = fragmentManager.beginTransaction();
+        List<BaseFragment> tabs = Arrays.asList(navigationFragments);
         for (int i = 0; i < fragments.size(); i++) {
+            Fragment page = fragments.get(i);
             // Tabs and the shared general and search pages are kept; any other page is removed.
-            if (fragments.get(i) instanceof BaseFragment && fragments.get(i) != generalFragment && fragments.get(i) != searchFragment
-                    && !Arrays.asList(navigationFragments).contains(fragments.get(i)))
-                fragmentTransaction.remove(fragments.get(i));
+            if (page instanceof BaseFragment && page != generalFragment && page != searchFragment && !tabs.contains(page))
+                fragmentTransaction.remove(page);
             else
-                fragmentTransaction.hide(fragments.get(i));
+                fragmentTransaction.hide(page);
         }
         suspension.stopLoading();
         setTitle(navigationJson[index].optString("title"));
