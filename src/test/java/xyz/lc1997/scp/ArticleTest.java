@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import xyz.lc1997.scp.util.SettingUtil;
 
 public class ArticleTest extends AppTest {
-    /** Job 6: an article opened from the home page, its menu filled from the page, a tag link and back. */
+    /** An article opened from the home page, its menu filled from the page, a tag link and back. */
     @Test
     public void readArticleFromHome() {
         launch();

@@ -16,7 +16,7 @@ public class BackKeyTest extends AppTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Job 21: back pops pushed pages, walks the article's own history, and a double press on a tab exits. */
+    /** Back pops pushed pages, walks the article's own history, and a double press on a tab exits. */
     @Test
     public void backKey() {
         launch();

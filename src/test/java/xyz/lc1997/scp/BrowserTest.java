@@ -11,7 +11,7 @@ import org.junit.Test;
 import xyz.lc1997.scp.util.Util;
 
 public class BrowserTest extends AppTest {
-    /** Job 18: the current page handed to an outside browser; the app's local files refused. */
+    /** The current page handed to an outside browser; the app's local files refused. */
     @Test
     public void browserOpensPageButNotLocalFiles() {
         launch();

@@ -9,7 +9,7 @@ import android.widget.ExpandableListView;
 import org.junit.Test;
 
 public class CatalogTest extends AppTest {
-    /** Job 3: the series page as groups and children; the button collapses; a child opens. */
+    /** The series page as groups and children; the button collapses; a child opens. */
     @Test
     public void catalogGroupsCollapseAndOpen() {
         launch();

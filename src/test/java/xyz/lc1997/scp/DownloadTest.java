@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import xyz.lc1997.scp.util.Util;
 
 public class DownloadTest extends AppTest {
-    /** Job 15: the current page saved under offline/, then read from there in offline mode. */
+    /** The current page saved under offline/, then read from there in offline mode. */
     @Test
     public void downloadThenReadOffline() {
         launch();

@@ -21,7 +21,7 @@ public class HistoryTest extends AppTest {
         return ((TextView) list.getChildAt(row).findViewById(R.id.tv_history_item_title)).getText().toString();
     }
 
-    /** Job 16: newest first, each time the dialog opens; a tap opens the page. */
+    /** Newest first, each time the dialog opens; a tap opens the page. */
     @Test
     public void historyNewestFirstAndOpens() {
         launch();

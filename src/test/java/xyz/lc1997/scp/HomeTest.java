@@ -8,7 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 public class HomeTest extends AppTest {
-    /** Job 2: banner and module cells from JSON, panels read from the site; a panel opens its page. */
+    /** Banner and module cells from JSON, panels read from the site; a panel opens its page. */
     @Test
     public void homeShowsModulesAndPanelsOpenPages() {
         launch();

@@ -16,7 +16,7 @@ import xyz.lc1997.scp.bean.LikeItemBean;
 import xyz.lc1997.scp.util.Util;
 
 public class LikeModifyTest extends AppTest {
-    /** Job 8: add a tag (an empty name refused), rename it, delete it with its pages. */
+    /** Add a tag (an empty name refused), rename it, delete it with its pages. */
     @Test
     public void addRenameDeleteTags() {
         launch();

@@ -19,7 +19,7 @@ import xyz.lc1997.scp.bean.LikeItemBean;
 import xyz.lc1997.scp.util.Util;
 
 public class LikeTest extends AppTest {
-    /** Job 7: a new tag added in the article's like sheet, picked and saved; the like button turns red. */
+    /** A new tag added in the article's like sheet, picked and saved; the like button turns red. */
     @Test
     public void likeFromArticleSheet() {
         launch();
@@ -43,7 +43,7 @@ public class LikeTest extends AppTest {
                 activity.findViewById(R.id.menu_bottom_like).getBackgroundTintList().getDefaultColor());
     }
 
-    /** Job 5: the like tab groups the liked pages by tag; a child opens its page. */
+    /** The like tab groups the liked pages by tag; a child opens its page. */
     @Test
     public void likeTabGroupsByTag() {
         launch();

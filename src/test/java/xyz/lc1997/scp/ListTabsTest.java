@@ -14,7 +14,7 @@ public class ListTabsTest extends AppTest {
         return shownPage().findViewById(R.id.lv_fragment_list_list);
     }
 
-    /** Job 4: the data and setting tabs' rows launch their actions. */
+    /** The data and setting tabs' rows launch their actions. */
     @Test
     public void listRowsLaunchTheirActions() {
         launch();

@@ -35,7 +35,7 @@ public class LocalTest extends AppTest {
         throw new AssertionError(name);
     }
 
-    /** Job 12: export a folder tree, unzip an archive into the assets, delete a file. */
+    /** Export a folder tree, unzip an archive into the assets, delete a file. */
     @Test
     public void exportImportAndDelete() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -24,7 +24,7 @@ import xyz.lc1997.scp.fragment.BaseFragment;
 import xyz.lc1997.scp.util.SettingUtil;
 
 public class NightBackgroundTest extends AppTest {
-    /** Job 19: night mode repaints with the night colours; a picture from the album becomes the background. */
+    /** Night mode repaints with the night colours; a picture from the album becomes the background. */
     @Test
     public void nightModeAndBackground() {
         launch();

@@ -17,7 +17,7 @@ import xyz.lc1997.scp.util.SettingUtil;
 import xyz.lc1997.scp.util.Util;
 
 public class OfflineModeTest extends AppTest {
-    /** Job 17: offline first prefers a saved copy, online fetches, offline only reads the cache, non-HTML from copies. */
+    /** Offline first prefers a saved copy, online fetches, offline only reads the cache, non-HTML from copies. */
     @Test
     public void offlineModes() throws IOException {
         launch();

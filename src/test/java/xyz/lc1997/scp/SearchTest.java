@@ -29,7 +29,7 @@ public class SearchTest extends AppTest {
         ((SearchView) activity.findViewById(R.id.sv_fragment_search_search)).setQuery(keyword, true);
     }
 
-    /** Job 9: results a page with previous and next; a result opens; a second visit searches again. */
+    /** Results a page with previous and next; a result opens; a second visit searches again. */
     @Test
     public void searchPagesAndOpens() {
         launch();

@@ -22,7 +22,7 @@ public class SettingTest extends AppTest {
         list.performItemClick(null, row, row);
     }
 
-    /** Job 10: each setting row changes its setting and shows the new value. */
+    /** Each setting row changes its setting and shows the new value. */
     @Test
     public void settingRowsChangeSettings() {
         launch();

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTest {
-    /** Job 1: the first start releases the assets and shows the home tab; a later start keeps them unless the bundle is newer. */
+    /** The first start releases the assets and shows the home tab; a later start keeps them unless the bundle is newer. */
     @Test
     public void startReleasesAssetsOnceAndShowsHome() {
         launch();

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class StartupImageTest extends AppTest {
-    /** Job 11: an entry chosen, its note, mode and display edited and saved to startupImg.json. */
+    /** An entry chosen, its note, mode and display edited and saved to startupImg.json. */
     @Test
     public void editAndSaveStartupImage() throws JSONException {
         launch();

@@ -17,7 +17,7 @@ import xyz.lc1997.scp.component.Suspension;
 import xyz.lc1997.scp.util.SettingUtil;
 
 public class SuspensionTest extends AppTest {
-    /** Job 13: the ball turns while a page loads; its menu from suspensionMenu.json runs its actions; queued messages all show. */
+    /** The ball turns while a page loads; its menu from suspensionMenu.json runs its actions; queued messages all show. */
     @Test
     public void menuRunsActionsAndMessagesQueue() {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());

@@ -13,7 +13,7 @@ import org.junit.Test;
 import xyz.lc1997.scp.fragment.SearchFragment;
 
 public class TitleTest extends AppTest {
-    /** Job 14: a tap on the title shows it with the URL; "跳转" opens the typed URL; the icon opens search. */
+    /** A tap on the title shows it with the URL; "跳转" opens the typed URL; the icon opens search. */
     @Test
     public void titleDialogJumpsAndIconSearches() {
         launch();

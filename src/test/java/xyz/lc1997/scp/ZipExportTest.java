@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ZipExportTest extends AppTest {
-    /** Job 20: an archive named in version.json's needZip is offered at start and exported into the assets. */
+    /** An archive named in version.json's needZip is offered at start and exported into the assets. */
     @Test
     public void offlineArchiveExportedAtStart() throws IOException, JSONException {
         launch();
