@@ -416,9 +416,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Pushes the current page and opens another one above it. Index 0 is the general web page, 3
-     * search, 5 like-modify, 6 setting, 7 startup image and 8 local. Any other index leaves the
-     * transaction uncommitted and no page shown.
+     * Pushes the current page and opens another one above it, named by a BaseFragment.FRAGMENT_
+     * index. Any other index leaves the transaction uncommitted and no page shown.
      */
     public void startFragment(int index, String url) {
         List<Fragment> fragments = fragmentManager.getFragments();
@@ -439,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
         showOrHideNavigation(true);
         setTitleVisible(true);
         switch (index) {
-            case 0:
+            case BaseFragment.FRAGMENT_GENERAL:
                 // A site-relative path gets the base URL, for example "/a" becomes base + "/a". A
                 // protocol-relative "//host/x" is left as is. The length check keeps `charAt(1)`
                 // in range.
@@ -452,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
                 fragmentTransaction.show(generalFragment).commitAllowingStateLoss();
                 currentFragment = generalFragment;
                 break;
-            case 3:
+            case BaseFragment.FRAGMENT_SEARCH:
                 // The search page is kept once created, so it is reused rather than rebuilt.
                 if (searchFragment == null) {
                     searchFragment = new SearchFragment();
@@ -464,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
                 fragmentTransaction.show(searchFragment).commitAllowingStateLoss();
                 currentFragment = searchFragment;
                 break;
-            case 8: {
+            case BaseFragment.FRAGMENT_LOCAL: {
                 // These pages are created new on every open, and `recycle` removes them when they
                 // are left.
                 LocalFragment localFragment = new LocalFragment();
@@ -474,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
                 currentFragment = localFragment;
                 break;
             }
-            case 5: {
+            case BaseFragment.FRAGMENT_LIKEMODIFY: {
                 LikeModifyFragment likeModifyFragment = new LikeModifyFragment();
                 likeModifyFragment.init(this);
                 fragmentTransaction.add(R.id.frame_main, likeModifyFragment);
@@ -482,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
                 currentFragment = likeModifyFragment;
                 break;
             }
-            case 6: {
+            case BaseFragment.FRAGMENT_SETTING: {
                 SettingFragment settingFragment = new SettingFragment();
                 settingFragment.init(this);
                 fragmentTransaction.add(R.id.frame_main, settingFragment);
@@ -490,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
                 currentFragment = settingFragment;
                 break;
             }
-            case 7: {
+            case BaseFragment.FRAGMENT_STARTUPIMAGE: {
                 StartupImageFragment startupImageFragment = new StartupImageFragment();
                 startupImageFragment.init(this);
                 fragmentTransaction.add(R.id.frame_main, startupImageFragment);
@@ -519,17 +518,17 @@ public class MainActivity extends AppCompatActivity {
             }
             // data必须为空
             case "local": {
-                startFragment(8, null);
+                startFragment(BaseFragment.FRAGMENT_LOCAL, null);
                 break;
             }
             // data必须为空
             case "likeModify": {
-                startFragment(5, null);
+                startFragment(BaseFragment.FRAGMENT_LIKEMODIFY, null);
                 break;
             }
             // data必须为空
             case "setting": {
-                startFragment(6, null);
+                startFragment(BaseFragment.FRAGMENT_SETTING, null);
                 break;
             }
             // data为空时使用当前页面地址
@@ -558,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
                 if (currentFragment == generalFragment) {
                     generalFragment.webviewLoadUrl(data);
                 } else {
-                    startFragment(0, data);
+                    startFragment(BaseFragment.FRAGMENT_GENERAL, data);
                 }
                 break;
             }

@@ -97,7 +97,7 @@ public class SearchFragment extends BaseFragment implements OnHttpFetchCallback
 		
 		listView.setOnItemClickListener((parent,itemView,position,id) ->
 		{
-			startFragment(0,listAdapter.getURL(position));
+			startFragment(FRAGMENT_GENERAL,listAdapter.getURL(position));
 		});
 		
 		httpLoad = Util.getHttpLoader();

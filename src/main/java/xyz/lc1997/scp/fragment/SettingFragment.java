@@ -198,8 +198,8 @@ public class SettingFragment extends BaseFragment {
                     refresh();
                     break;
                 case "startupImage":
-                    // 7: 同人图设置页面
-                    startFragment(7, null);
+                    // 同人图设置页面
+                    startFragment(FRAGMENT_STARTUPIMAGE, null);
                     break;
                 case "offlineMode":
                     // Offline and night modes are handled through launch(); the list is refreshed

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import xyz.lc1997.scp.MainActivity;
 import xyz.lc1997.scp.R;
+import xyz.lc1997.scp.fragment.BaseFragment;
 import xyz.lc1997.scp.util.Util;
 
 /**
@@ -30,8 +31,7 @@ public class TitleMain extends ConstraintLayout {
     }
 
     public void init(MainActivity mainActivity){
-        // 3：搜索页面
-        tvSearch.setOnClickListener((v)-> mainActivity.startFragment(3,null));
+        tvSearch.setOnClickListener((v)-> mainActivity.startFragment(BaseFragment.FRAGMENT_SEARCH,null));
     }
 
     public void refresh(){

@@ -92,7 +92,7 @@ public class Cell extends ConstraintLayout {
     // Images are stripped so only text and links are rendered.
     text = text.replaceAll("<img[^>]*>", "");
     setTextAndClick(tvText, Html.fromHtml(text, 63));
-    imgShadow.setOnClickListener(v -> fragment.startFragment(0, args));
+    imgShadow.setOnClickListener(v -> fragment.startFragment(BaseFragment.FRAGMENT_GENERAL, args));
   }
 
   public void initImg(BaseFragment fragment, String imgPath, String args) {
@@ -102,7 +102,7 @@ public class Cell extends ConstraintLayout {
     // Throws if the fragment is no longer attached to a context.
     Glide.with(Objects.requireNonNull(fragment.getContext())).load(imgPath).apply(Util.getGlideRoundOptions()).into(imgPic);
     imgPic.setVisibility(VISIBLE);
-    imgPic.setOnClickListener(v -> fragment.startFragment(0, args));
+    imgPic.setOnClickListener(v -> fragment.startFragment(BaseFragment.FRAGMENT_GENERAL, args));
   }
 
   public void setTitle(String title, int direction, int size) {
@@ -154,7 +154,7 @@ public class Cell extends ConstraintLayout {
         ClickableSpan textSpan = new ClickableSpan() {
           @Override
           public void onClick(View widget) {
-            fragment.startFragment(0, uriString);
+            fragment.startFragment(BaseFragment.FRAGMENT_GENERAL, uriString);
           }
         };
         // 设置onClickListener
