@@ -179,9 +179,8 @@ public class ExListFragment extends BaseFragment implements OnHttpFetchCallback 
             //发送重复的回调
             return;
         }
-        // Codes 1 and 2 have fixed wording; any other code is shown as unknown.
-        String reason = reasonCode == 1 ? "超时" :
-                reasonCode == 2 ? "网络错误" : "未知";
+        String reason = reasonCode == NETWORK_ERROR_TIMEOUT ? "超时" :
+                reasonCode == NETWORK_ERROR_CONNECT ? "网络错误" : "未知";
         sendMsg("扩展列表页面加载出错，错误原因：" + reason, "error");
     }
 }

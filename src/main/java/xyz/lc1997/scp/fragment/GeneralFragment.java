@@ -347,8 +347,8 @@ public class GeneralFragment extends BaseFragment implements OnHttpFetchCallback
             return;
         }
         loadSuccess = true;
-        String reason = reasonCode == 1 ? "超时" :
-                reasonCode == 2 ? "网络错误" : "未知";
+        String reason = reasonCode == NETWORK_ERROR_TIMEOUT ? "超时" :
+                reasonCode == NETWORK_ERROR_CONNECT ? "网络错误" : "未知";
         sendMsg("文章页面加载出错，错误原因：" + reason, "error");
     }
 }

@@ -357,13 +357,12 @@ public class SearchFragment extends BaseFragment implements OnHttpFetchCallback
 		searchURL = null;
 		stopLoadingAnimation(false);
 		String error;
-		// 1: timeout, 2: network error
 		switch(errorType)
 		{
-			case 1:
+			case NETWORK_ERROR_TIMEOUT:
 				error = "超时";
 				break;
-			case 2:
+			case NETWORK_ERROR_CONNECT:
 				error = "网络错误";
 				break;
 			default:

@@ -91,14 +91,12 @@ public class HttpLoad {
                 public void onFailure(Call call, IOException e) {
                     if (callback == null) return;
                     if (callback.isPause()) return;
-                    // Timeouts are reported as 1, connection errors as 2 and other IOExceptions
-                    // as 0.
                     if (e instanceof SocketTimeoutException)
-                        mHandler.post(() -> callback.onHttpLoadFailure(url, 1));
+                        mHandler.post(() -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_TIMEOUT));
                     else if (e instanceof ConnectException)
-                        mHandler.post(() -> callback.onHttpLoadFailure(url, 2));
+                        mHandler.post(() -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_CONNECT));
                     else
-                        mHandler.post(() -> callback.onHttpLoadFailure(url, 0));
+                        mHandler.post(() -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_UNKNOWN));
 
                 }
 
@@ -107,11 +105,11 @@ public class HttpLoad {
                     if (callback == null) return;
                     if (callback.isPause()) return;
                     //网络请求成功后，判断是否从缓存数据读取
-                    int status = -1;
+                    int status = OnHttpFetchCallback.NETWORK_SUCCESS_RESPONSE_UNKNOWN;
                     if (response.networkResponse() != null) {
-                        status = 0;
+                        status = OnHttpFetchCallback.NETWORK_SUCCESS_RESPONSE_NETWORK;
                     } else if (response.cacheResponse() != null) {
-                        status = 1;
+                        status = OnHttpFetchCallback.NETWORK_SUCCESS_RESPONSE_CACHE;
                     }
                     int finalStatus = status;
 
@@ -121,7 +119,7 @@ public class HttpLoad {
                         String data = Objects.requireNonNull(response.body()).string();
                         mHandler.post(() -> callback.onHttpLoadSuccess(url, data, finalStatus));
                     } catch (Exception e) {
-                        mHandler.post(() -> callback.onHttpLoadFailure(url, 0));
+                        mHandler.post(() -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_UNKNOWN));
                     }
 
                 }
