@@ -688,18 +688,18 @@ public class MainActivity extends AppCompatActivity {
                 // Cycles 0 → 1 → 2 → 3 → 0. For example, from 3 the next mode is 4, which wraps to
                 // 0.
                 int offlineMode = SettingUtil.getOfflineMode() + 1;
-                if (offlineMode > 3) offlineMode = 0;
+                if (offlineMode > SettingFragment.OFFLINE) offlineMode = SettingFragment.ONLINE;
                 switch (offlineMode) {
-                    case 0:
+                    case SettingFragment.ONLINE:
                         launch("msg", "状态：在线模式");
                         break;
-                    case 1:
+                    case SettingFragment.OFFLINE_ALL:
                         launch("msg", "状态：离线优先");
                         break;
-                    case 2:
+                    case SettingFragment.OFFLINE_NOT_HTML:
                         launch("msg", "状态：离线优先：非HTML");
                         break;
-                    case 3:
+                    case SettingFragment.OFFLINE:
                         launch("msg", "状态：离线模式");
                         break;
                 }

@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import xyz.lc1997.scp.R;
+import xyz.lc1997.scp.fragment.SettingFragment;
 import xyz.lc1997.scp.util.IOUtil;
 import xyz.lc1997.scp.util.SettingUtil;
 import xyz.lc1997.scp.util.Util;
@@ -47,19 +48,19 @@ public class SuspensionMenu extends ConstraintLayout {
 
         tvOffline = view.findViewById(R.id.tv_item_suspension_offline);
 
-        // Modes 0 to 3 map to the four labels; any other value leaves the text from the layout
+        // Each mode maps to its label; any other value leaves the text from the layout
         // unchanged.
         switch (SettingUtil.getOfflineMode()) {
-            case 0://在线模式
+            case SettingFragment.ONLINE://在线模式
                 tvOffline.setText("状态：在线模式");
                 break;
-            case 1://离线优先
+            case SettingFragment.OFFLINE_ALL://离线优先
                 tvOffline.setText("状态：离线优先");
                 break;
-            case 2://离线优先，非HTML
+            case SettingFragment.OFFLINE_NOT_HTML://离线优先，非HTML
                 tvOffline.setText("状态：离线优先：非HTML");
                 break;
-            case 3://离线模式
+            case SettingFragment.OFFLINE://离线模式
                 tvOffline.setText("状态：离线模式");
                 break;
         }
@@ -101,16 +102,16 @@ public class SuspensionMenu extends ConstraintLayout {
     public void refresh() {
 
         switch (SettingUtil.getOfflineMode()) {
-            case 0://在线模式
+            case SettingFragment.ONLINE://在线模式
                 tvOffline.setText("状态：在线模式");
                 break;
-            case 1://离线优先
+            case SettingFragment.OFFLINE_ALL://离线优先
                 tvOffline.setText("状态：离线优先");
                 break;
-            case 2://离线优先，非HTML
+            case SettingFragment.OFFLINE_NOT_HTML://离线优先，非HTML
                 tvOffline.setText("状态：离线优先：非HTML");
                 break;
-            case 3://离线模式
+            case SettingFragment.OFFLINE://离线模式
                 tvOffline.setText("状态：离线模式");
                 break;
         }

@@ -53,13 +53,12 @@ import xyz.lc1997.scp.view.ImageGridView;
  */
 public class SettingFragment extends BaseFragment {
     /**
-     * Values of SettingUtil.getOfflineMode(); getView maps 0..3 to the subtitles shown for the
-     * offlineMode row, so renumbering here must be matched there.
+     * Values of SettingUtil.getOfflineMode().
      */
-    public static int ONLINE = 0;
-    public static int OFFLINE_ALL = 1;
-    public static int OFFLINE_NOT_HTML = 2;
-    public static int OFFLINE = 3;
+    public static final int ONLINE = 0;
+    public static final int OFFLINE_ALL = 1;
+    public static final int OFFLINE_NOT_HTML = 2;
+    public static final int OFFLINE = 3;
     View view;
     ListView listView;
     ListAdapter listAdapter;
@@ -374,19 +373,19 @@ public class SettingFragment extends BaseFragment {
                     break;
                 case "offlineMode":
                     title.setText("在线/离线模式");
-                    // Modes outside 0..3 leave the subtitle with whatever text the recycled row
+                    // Other modes leave the subtitle with whatever text the recycled row
                     // had before.
                     switch (SettingUtil.getOfflineMode()) {
-                        case 0:
+                        case ONLINE:
                             subtitle.setText("在线模式");
                             break;
-                        case 1:
+                        case OFFLINE_ALL:
                             subtitle.setText("离线优先");
                             break;
-                        case 2:
+                        case OFFLINE_NOT_HTML:
                             subtitle.setText("离线优先：非HTML");
                             break;
-                        case 3:
+                        case OFFLINE:
                             subtitle.setText("离线模式");
                             break;
                         default:

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import xyz.lc1997.scp.fragment.SettingFragment;
+
 public class SettingUtil {
 
     /**
@@ -82,8 +84,8 @@ public class SettingUtil {
     }
 
     public static int getOfflineMode() {
-        // The default offline mode is 1 and the default font size is 0.
-        return prec.getInt("offlineMode", 1);
+        // The default offline mode is offline first and the default font size is 0.
+        return prec.getInt("offlineMode", SettingFragment.OFFLINE_ALL);
     }
 
     public static void setOfflineMode(int i) {
