@@ -92,13 +92,13 @@ public class ViewFragment extends BaseFragment {
                         int style = -1;
                         switch (type) {
                             case 0:
-                                style = 2;
+                                style = ViewModule.ROW1;
                                 break;
                             case 1:
-                                style = 3;
+                                style = ViewModule.ROW2;
                                 break;
                             case 2:
-                                style = 1;
+                                style = ViewModule.ROW4;
                                 break;
                             default:
                                 sendMsg("未知类型", "warning");

@@ -60,8 +60,8 @@ public class CommentsComment extends ConstraintLayout {
     }
     content = content.replaceAll("<img[^>]*>", "");
     // The flags overload of Html.fromHtml exists only from API 24.
-    if (Build.VERSION.SDK_INT >= 24) {
-      tvContent.setText(Html.fromHtml(content, 63));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      tvContent.setText(Html.fromHtml(content, Html.FROM_HTML_MODE_COMPACT));
     } else {
       tvContent.setText(Html.fromHtml(content));
     }

@@ -84,7 +84,7 @@ public class Tags extends LinearLayout {
             FlexboxLayout.LayoutParams layoutParams = new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(25, 10, 25, 10);
             textView.setText(contents[i]);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 textView.setTextColor(getResources().getColor(R.color.black, null));
             else
                 textView.setTextColor(getResources().getColor(R.color.black));
