@@ -665,13 +665,13 @@ public class MainActivity extends AppCompatActivity {
                         .setView(listView)
                         .setPositiveButton("确定", null)
                         .create();
-                List history = new ArrayList<>(SettingUtil.getHistory());
+                List<String[]> history = new ArrayList<>(SettingUtil.getHistory());
                 listView.setAdapter(
                         new HistoryListAdapter(history, context)
                 );
                 listView.setOnItemClickListener((parent, view, position, id) -> {
                     // Each history entry is a String array whose element 0 is the URL to open.
-                    launch("general", ((String[]) history.get(position))[0]);
+                    launch("general", history.get(position)[0]);
                     dialog.dismiss();
                 });
                 dialog.show();

@@ -8,7 +8,6 @@ import android.widget.BaseExpandableListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import xyz.lc1997.scp.bean.ExlistChildBean;
 import xyz.lc1997.scp.bean.ExlistGroupBean;
 import xyz.lc1997.scp.view.ExlistChild;
 import xyz.lc1997.scp.view.ExlistGroup;
@@ -46,7 +45,7 @@ public class ExlistAdapter extends BaseExpandableListAdapter {
     }
 
     public String getLink(int group,int child){
-        return ((ExlistChildBean) list.get(group).getChilds().get(child)).getLink();
+        return list.get(group).getChilds().get(child).getLink();
     }
 
     @Override
@@ -125,7 +124,7 @@ public class ExlistAdapter extends BaseExpandableListAdapter {
             holder = (ChildViewHolder) convertView.getTag();
         }
 
-        holder.content.setText(((ExlistChildBean) list.get(groupPosition).getChilds().get(childPosition)).getTitle());
+        holder.content.setText(list.get(groupPosition).getChilds().get(childPosition).getTitle());
         holder.content.refresh();
 
         return convertView;

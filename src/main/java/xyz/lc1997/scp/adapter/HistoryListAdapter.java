@@ -54,7 +54,7 @@ public class HistoryListAdapter extends BaseAdapter {
         // are set on every call.
         if (convertView==null){
             //填充view资源
-            convertView= (ConstraintLayout) LayoutInflater
+            convertView= LayoutInflater
                     .from(context)
                     .inflate(R.layout.item_history_item,null,false);
         }

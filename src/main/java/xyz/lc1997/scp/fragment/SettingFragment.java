@@ -125,7 +125,7 @@ public class SettingFragment extends BaseFragment {
      * needs a case in both, or its row shows an empty title and does nothing when tapped.
      */
     class ListAdapter extends BaseAdapter {
-        java.util.List<String> list;
+        List<String> list;
 
         ListAdapter() {
             refresh();

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.TextNode;
 import org.jsoup.select.Elements;
 
 import xyz.lc1997.scp.bean.ExlistChildBean;
@@ -35,7 +34,7 @@ public class Filter {
             if (title != null) {
                 // Takes only the first direct text node, so text inside child tags of the title is
                 // ignored; a title with no direct text takes the text of its child tags.
-                egb.setTitle(title.textNodes().isEmpty() ? title.text() : ((TextNode) title.textNodes().get(0)).text());
+                egb.setTitle(title.textNodes().isEmpty() ? title.text() : title.textNodes().get(0).text());
             }
             Elements list = e.select(listSelectors);
             for (Element listItem : list) {

@@ -31,11 +31,11 @@ public class LikeSelectView extends LinearLayout {
     public LikeSelectView(Context context, MenuBottom menuBottom) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.item_like_select, this, true);
-        listView = (ListView) findViewById(R.id.list_item_like_select_content);
+        listView = findViewById(R.id.list_item_like_select_content);
         // The listener reads listViewAdapter when an item is tapped, which is after the
         // constructor has assigned it further down.
         listView.setOnItemClickListener((parent, view, position, id) -> listViewAdapter.setSelect(position, view));
-        tvCreate = (TextView) findViewById(R.id.tv_item_like_select_create);
+        tvCreate = findViewById(R.id.tv_item_like_select_create);
         tvCreate.setOnClickListener((View v) -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             EditText editText = new EditText(getContext());
@@ -56,8 +56,8 @@ public class LikeSelectView extends LinearLayout {
                     .setNegativeButton("取消", null)
                     .show();
         });
-        editText = (EditText) findViewById(R.id.edt_item_like_select_edt);
-        tvButton = (TextView) findViewById(R.id.tv_item_like_select_button);
+        editText = findViewById(R.id.edt_item_like_select_edt);
+        tvButton = findViewById(R.id.tv_item_like_select_button);
         listViewAdapter = new ListViewAdapter();
         tvButton.setOnClickListener((View v) -> {
             // currentUrl is set only by bindData, so pressing the button before any bind shows a

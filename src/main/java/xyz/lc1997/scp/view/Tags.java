@@ -58,8 +58,8 @@ public class Tags extends LinearLayout {
             e.printStackTrace();
         }
         this.menuBottom = menuBottom;
-        tvTitle = (TextView) findViewById(R.id.tv_item_tags_title);
-        flexboxLayout = (FlexboxLayout) findViewById(R.id.fbl_item_tags_content);
+        tvTitle = findViewById(R.id.tv_item_tags_title);
+        flexboxLayout = findViewById(R.id.fbl_item_tags_content);
         tvTitle.setText("未收到任何标签数据⚪>_<⚪");
     }
 
@@ -95,7 +95,7 @@ public class Tags extends LinearLayout {
                 textView.setBackground(getResources().getDrawable(R.drawable.tag, null));
             // The lambda needs an effectively final copy of the loop index.
             int finalI = i;
-            textView.setOnClickListener((View.OnClickListener) v -> {
+            textView.setOnClickListener(v -> {
                 menuBottom.webviewLoadUrl(urls[finalI]);
             });
             textView.setLayoutParams(layoutParams);

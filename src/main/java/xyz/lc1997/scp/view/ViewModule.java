@@ -51,9 +51,9 @@ public class ViewModule extends ConstraintLayout {
         this.fragment = fragment;
         this.title = title;
         LayoutInflater.from(getContext()).inflate(R.layout.item_module, this, true);
-        linearLayoutContent = (LinearLayout) findViewById(R.id.tl_item_module_table);
-        tvTitle = (TextView) findViewById(R.id.tv_item_module_title);
-        tvMark = (TextView) findViewById(R.id.tv_item_module_mark);
+        linearLayoutContent = findViewById(R.id.tl_item_module_table);
+        tvTitle = findViewById(R.id.tv_item_module_title);
+        tvMark = findViewById(R.id.tv_item_module_mark);
         tvTitle.setText(title);
         currentMode = mode;
     }
@@ -72,7 +72,7 @@ public class ViewModule extends ConstraintLayout {
                         // linearLayoutContent, not to this layout.
                         view = LayoutInflater.from(getContext()).inflate(R.layout.item_module_row1, this, false);
                         view.setElevation(Util.dpToPx(20));
-                        cell = (Cell) view.findViewById(R.id.cell_item_module_row1_cell);
+                        cell = view.findViewById(R.id.cell_item_module_row1_cell);
                         cell.initImg(fragment, object.getString("img"), object.getString("link"));
                         cell.setTitle(object.getString("title"), Cell.TITLE_DIRECTION_LEFT, Cell.TITLE_SIZE_BIG);
                         linearLayoutContent.addView(view);
@@ -85,12 +85,12 @@ public class ViewModule extends ConstraintLayout {
                         object = (JSONObject) array.get(i);
                         view = LayoutInflater.from(getContext()).inflate(R.layout.item_module_row2, this, false);
                         view.setElevation(Util.dpToPx(20));
-                        cell = (Cell) view.findViewById(R.id.cell_item_module_row2_cell1);
+                        cell = view.findViewById(R.id.cell_item_module_row2_cell1);
                         cell.initImg(fragment, object.getString("img"), object.getString("link"));
                         cell.setTitle(object.getString("title"), Cell.TITLE_DIRECTION_LEFT, Cell.TITLE_SIZE_BIG);
                         if ((i + 1) < array.length()) {
                             object = (JSONObject) array.get(i + 1);
-                            cell = (Cell) view.findViewById(R.id.cell_item_module_row2_cell2);
+                            cell = view.findViewById(R.id.cell_item_module_row2_cell2);
                             cell.initImg(fragment, object.getString("img"), object.getString("link"));
                             cell.setTitle(object.getString("title"), Cell.TITLE_DIRECTION_LEFT, Cell.TITLE_SIZE_BIG);
                         }
@@ -102,16 +102,16 @@ public class ViewModule extends ConstraintLayout {
                         view = LayoutInflater.from(getContext()).inflate(R.layout.item_module_row4, this, false);
                         view.setElevation(Util.dpToPx(20));
                         Cell[] cells = new Cell[]{
-                                (Cell) view.findViewById(R.id.cell_item_module_row4_cell1),
-                                (Cell) view.findViewById(R.id.cell_item_module_row4_cell2),
-                                (Cell) view.findViewById(R.id.cell_item_module_row4_cell3),
-                                (Cell) view.findViewById(R.id.cell_item_module_row4_cell4)
+                                view.findViewById(R.id.cell_item_module_row4_cell1),
+                                view.findViewById(R.id.cell_item_module_row4_cell2),
+                                view.findViewById(R.id.cell_item_module_row4_cell3),
+                                view.findViewById(R.id.cell_item_module_row4_cell4)
                         };
                         TextView[] textViews = new TextView[]{
-                                (TextView) view.findViewById(R.id.tv_item_module_row4_tv1),
-                                (TextView) view.findViewById(R.id.tv_item_module_row4_tv2),
-                                (TextView) view.findViewById(R.id.tv_item_module_row4_tv3),
-                                (TextView) view.findViewById(R.id.tv_item_module_row4_tv4)
+                                view.findViewById(R.id.tv_item_module_row4_tv1),
+                                view.findViewById(R.id.tv_item_module_row4_tv2),
+                                view.findViewById(R.id.tv_item_module_row4_tv3),
+                                view.findViewById(R.id.tv_item_module_row4_tv4)
                         };
                         // A row of 4 with fewer items left fills only the first cells. For
                         // example, 6 items fill 4 cells and then 2.
@@ -232,12 +232,12 @@ public class ViewModule extends ConstraintLayout {
                         view = LayoutInflater.from(getContext()).inflate(R.layout.item_module_row2, ViewModule.this, false);
                         view.setElevation(Util.dpToPx(20));
                         object = (JSONObject) array.get(i);
-                        cell = (Cell) view.findViewById(R.id.cell_item_module_row2_cell1);
+                        cell = view.findViewById(R.id.cell_item_module_row2_cell1);
                         cell.initText(fragment, object.getString("content"), object.getString("link"));
                         cell.setTitle(object.getString("title"), Cell.TITLE_DIRECTION_LEFT, Cell.TITLE_SIZE_SMALL);
                         if ((i + 1) < array.length()) {
                             object = (JSONObject) array.get(i + 1);
-                            cell = (Cell) view.findViewById(R.id.cell_item_module_row2_cell2);
+                            cell = view.findViewById(R.id.cell_item_module_row2_cell2);
                             cell.initText(fragment, object.getString("content"), object.getString("link"));
                             cell.setTitle(object.getString("title"), Cell.TITLE_DIRECTION_LEFT, Cell.TITLE_SIZE_SMALL);
                         }
