@@ -449,23 +449,20 @@ public class Suspension extends ConstraintLayout {
             //设置显示内容
             tv.setText(msg);
 
-            //创建局部final变量
-            final TextView fTv = tv;
-
             //添加到根布局，临时把TextView挂载到界面上
             //现在还不知道TextView的位置
-            parent.addView(fTv);
+            parent.addView(tv);
 
             // The view is measured by hand so its width is known before layout; it is needed to
             // place it left of the ball.
-            fTv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+            tv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                     , View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             //设置跟随着悬浮球的位置的位置
-            fTv.setX(getX() < (Util.getScreenWidth() / 2f) ? getX() + 20 + getWidth() : getX() - 20 - fTv.getMeasuredWidth());
-            fTv.setY(getY());
+            tv.setX(getX() < (Util.getScreenWidth() / 2f) ? getX() + 20 + getWidth() : getX() - 20 - tv.getMeasuredWidth());
+            tv.setY(getY());
 
-            fTv.animate()
+            tv.animate()
                     .setDuration(1000)//动画时间
                     .y(getY() - Util.dpToPx(100))//往上移
                     .alpha(0)//隐藏
@@ -478,8 +475,8 @@ public class Suspension extends ConstraintLayout {
                         public void onAnimationEnd(Animator animation) {
                             // Cancelling the animation does not recycle the view; only a finished
                             // one is removed and pushed back for reuse.
-                            parent.removeView(fTv);
-                            stack.push(fTv);
+                            parent.removeView(tv);
+                            stack.push(tv);
                         }
 
                         @Override
