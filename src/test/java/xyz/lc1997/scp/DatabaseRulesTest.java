@@ -24,8 +24,8 @@ public class DatabaseRulesTest {
         db.addLikeType("必读");
         db.addLikeType("空");
         List<LikeItemBean> tags = db.getLikeType();
-        tags.get(0).setSelecte();
-        tags.get(1).setSelecte();
+        tags.get(0).toggleSelected();
+        tags.get(1).toggleSelected();
         db.insertOrDeleteLikes("/scp-173", "SCP-173", tags.subList(0, 2));
         assertEquals(Arrays.asList(0, 1), db.getLikeExistTypeIdByUrl("/scp-173"));
 
@@ -34,7 +34,7 @@ public class DatabaseRulesTest {
         for (Integer id : db.getLikeExistTypeIdByUrl("/scp-173")) {
             for (LikeItemBean tag : tags) if (tag.getId() == id) tag.setExist(true);
         }
-        tags.get(0).setSelecte();
+        tags.get(0).toggleSelected();
         assertTrue(tags.get(0).needChange());
         db.insertOrDeleteLikes("/scp-173", "SCP-173", tags.subList(0, 1));
         assertEquals(Arrays.asList(1), db.getLikeExistTypeIdByUrl("/scp-173"));

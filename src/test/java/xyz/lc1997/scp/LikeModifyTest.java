@@ -43,7 +43,7 @@ public class LikeModifyTest extends AppTest {
         assertEquals("已读", Util.getDB().getLikeType().get(1).getTitle());
 
         LikeItemBean tag = Util.getDB().getLikeType().get(1);
-        tag.setSelecte();
+        tag.toggleSelected();
         Util.getDB().insertOrDeleteLikes("/scp-173", "SCP-173", Collections.singletonList(tag));
         list.getChildAt(1).findViewById(R.id.tv_item_like_list_item_icon).performClick();
         press(DialogInterface.BUTTON_POSITIVE);

@@ -49,7 +49,7 @@ public class LikeTest extends AppTest {
         launch();
         Util.getDB().addLikeType("必读");
         LikeItemBean tag = Util.getDB().getLikeType().get(1);
-        tag.setSelecte();
+        tag.toggleSelected();
         Util.getDB().insertOrDeleteLikes(site.url() + "/scp-096", "SCP-096", Collections.singletonList(tag));
         activity.findViewById(R.id.navigation_heart).performClick();
         ExpandableListView list = shownPage().findViewById(R.id.elv_fragment_exlist_list);

@@ -37,7 +37,7 @@ public class LikeItemBean {
         return selected;
     }
 
-    public void setSelecte() {
+    public void toggleSelected() {
         selected = !selected;
     }
 

@@ -180,7 +180,7 @@ public class LikeSelectView extends LinearLayout {
          * Flips the bean and repaints the tapped row at once, without redrawing the whole list.
          */
         void setSelect(int position, View view) {
-            beans.get(position).setSelecte();
+            beans.get(position).toggleSelected();
             ((LikeItem) view).setSelect(beans.get(position).isSelected());
         }
 
