@@ -133,44 +133,44 @@ public abstract class BaseFragment extends Fragment {
     /**
      * 显示动画
      *
-     * @param clickable 点击动画是否有响应
+     * @param showText 是否显示文字提示
      */
-    public void startLoadingAnimation(final boolean clickable) {
+    public void startLoadingAnimation(final boolean showText) {
         if (suspension == null) {
             // Fragments created without init get their Suspension lazily before first use.
             initBaseFragment();
         }
-        suspension.startLoading(clickable);
+        suspension.startLoading(showText);
     }
 
     /**
      * 结束动画
      *
-     * @param isFinish 动画是否正常结束
+     * @param success 加载是否成功
      */
-    public void stopLoadingAnimation(final boolean isFinish) {
+    public void stopLoadingAnimation(final boolean success) {
         if (suspension == null) {
             initBaseFragment();
         }
-        suspension.stopLoading(isFinish);
+        suspension.stopLoading(success);
     }
 
     /**
      * 更改动画提示的文字
      *
-     * @param position 更改后的文字
+     * @param text 更改后的文字
      */
-    public void changeLoadingText(final String position) {
+    public void changeLoadingText(final String text) {
         if (suspension == null) {
             initBaseFragment();
         }
         String tmp;
         // Shows 100 as 99 so the loading text never claims completion before loading has actually
         // stopped.
-        if (position.equals("100")) {
+        if (text.equals("100")) {
             tmp = "99";
         } else {
-            tmp = position;
+            tmp = text;
         }
         suspension.changeLoadingText(tmp);
     }
@@ -225,10 +225,10 @@ public abstract class BaseFragment extends Fragment {
     /**
      * 更改当前背景图
      *
-     * @param position 需更改背景图的位置
+     * @param path 背景图的路径
      */
-    protected void setBackground(String position) {
-        activity.setBackground(position);
+    protected void setBackground(String path) {
+        activity.setBackground(path);
     }
 
     /**

@@ -123,7 +123,7 @@ public class ExListFragment extends BaseFragment implements OnHttpFetchCallback 
     }
 
     @Override
-    public void onHttpLoadSuccess(String fetchUrl, String html, int size) {
+    public void onHttpLoadSuccess(String fetchUrl, String html, int from) {
         // The animation is stopped before the checks so it never stays running when the result is
         // ignored.
         stopLoadingAnimation(true);

@@ -30,7 +30,7 @@ public class ListFragment extends BaseFragment {
 
     View v;
     ListView listView;
-    ListAdapter lvlist;
+    ListAdapter listAdapter;
 
     @Override
     public void show(String message) {
@@ -43,7 +43,7 @@ public class ListFragment extends BaseFragment {
         v = inflater.inflate(R.layout.fragment_list, container, false);
 
         listView = v.findViewById(R.id.lv_fragment_list_list);
-        lvlist = new ListAdapter();
+        listAdapter = new ListAdapter();
         List<Bundle> list = new ArrayList<>();
         try {
 
@@ -74,9 +74,9 @@ public class ListFragment extends BaseFragment {
         }
         // Runs even after a parse error, so the adapter always gets a list, holding whatever items
         // were read before the failure.
-        lvlist.init(list);
-        listView.setAdapter(lvlist);
-        listView.setOnItemClickListener((parent, view, position, id) -> launch(lvlist.getType(position), lvlist.getValue(position)));
+        listAdapter.init(list);
+        listView.setAdapter(listAdapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> launch(listAdapter.getType(position), listAdapter.getValue(position)));
 
 
         return v;
@@ -86,7 +86,7 @@ public class ListFragment extends BaseFragment {
     public void refresh() {
         // Only re-runs getView; recycled rows get their colours set again but keep their old text
         // and icon.
-        lvlist.notifyDataSetChanged();
+        listAdapter.notifyDataSetChanged();
     }
 
     class ListAdapter extends BaseAdapter {

@@ -266,7 +266,7 @@ public class SearchFragment extends BaseFragment implements OnHttpFetchCallback
 	
 	//====OnHttpFetchCallback====
 	@Override
-	public void onHttpLoadSuccess(String url,String html,int status)
+	public void onHttpLoadSuccess(String url,String html,int from)
 	{
 		if(searchURL == null)
 		{

@@ -53,9 +53,9 @@ public class ViewFragment extends BaseFragment {
             JSONObject jsonObject = new JSONObject(jsonString);
             // optJSONArray returns null when "content" is missing, so the loop below would throw a
             // NullPointerException rather than a JSONException.
-            JSONArray message = jsonObject.optJSONArray("content");
-            for (int i = 0; i < message.length(); i++) {
-                JSONObject jsonGroup = message.getJSONObject(i);
+            JSONArray content = jsonObject.optJSONArray("content");
+            for (int i = 0; i < content.length(); i++) {
+                JSONObject jsonGroup = content.getJSONObject(i);
                 String jsonType = jsonGroup.getString("type");
                 if (jsonType.equals("banner")) {
                     Banner banner = new Banner(context, this, jsonGroup.getString("location"));

@@ -113,13 +113,13 @@ public class MenuBottom extends ConstraintLayout{
     /**
      * Drops everything from the first '#' on; for example "page#part" becomes "page".
      */
-    public void setLike(String tag){
-        if(tag.contains("#")){
-            tag = tag.substring(0, tag.indexOf('#'));
+    public void setLike(String url){
+        if(url.contains("#")){
+            url = url.substring(0, url.indexOf('#'));
         }
         // When bindData returns true the button turns red. colorLike is cleared in that case, so
         // refreshStyle does not repaint it.
-        if(likeContent.bindData(tag)) {
+        if(likeContent.bindData(url)) {
             colorLike = false;
             changeColor(tvLike, R.color.red);
         }else {
@@ -155,8 +155,8 @@ public class MenuBottom extends ConstraintLayout{
         likeContent.refreshStyle();
     }
 
-    public void refreshLike(String tag){
-        likeContent.refreshTitle(tag);
+    public void refreshLike(String title){
+        likeContent.refreshTitle(title);
     }
 
     /**
@@ -168,11 +168,11 @@ public class MenuBottom extends ConstraintLayout{
         this.generalFragment = generalFragment;
     }
 
-    public void bindTags(String[] tags, String[] levels){
+    public void bindTags(String[] names, String[] urls){
         colorTag = true;
 
         changeColor(tvTag,R.color.icon);
-        tagsContent.bindData(tags,levels);
+        tagsContent.bindData(names,urls);
     }
 
     public void bindComments(JSONArray jsonArray, String url){

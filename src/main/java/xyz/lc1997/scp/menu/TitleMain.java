@@ -19,24 +19,24 @@ import xyz.lc1997.scp.util.Util;
 public class TitleMain extends ConstraintLayout {
 
     TextView tvTitle;
-    ImageView tvSearch;
+    ImageView imgSearch;
 
     public TitleMain(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.title_main, this, true);
         tvTitle = findViewById(R.id.tv_title_main);
-        tvSearch = findViewById(R.id.tv_title_search);
+        imgSearch = findViewById(R.id.tv_title_search);
         // Called here so the colours are set as soon as the layout is inflated.
         refresh();
     }
 
     public void init(MainActivity mainActivity){
-        tvSearch.setOnClickListener((v)-> mainActivity.startFragment(BaseFragment.FRAGMENT_SEARCH,null));
+        imgSearch.setOnClickListener((v)-> mainActivity.startFragment(BaseFragment.FRAGMENT_SEARCH,null));
     }
 
     public void refresh(){
         tvTitle.setTextColor(getResources().getColor(R.color.textBlack));
-        tvSearch.setImageTintList(Util.getColorTint(getContext(),R.color.icon));
+        imgSearch.setImageTintList(Util.getColorTint(getContext(),R.color.icon));
     }
 
     /**

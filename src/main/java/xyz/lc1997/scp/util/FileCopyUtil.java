@@ -170,16 +170,16 @@ public class FileCopyUtil {
     }
 
     // 统计ZIP中的文件数（不含文件夹）
-    private int getZipCount(String zipInputStream) {
+    private int getZipCount(String zipFileName) {
         int count = 0;
         ZipInputStream inZip = null;
         try {
-            if (zipInputStream.contains("[asset]")) {
+            if (zipFileName.contains("[asset]")) {
                 //Open the zip from the app's assets.
-                String assetName = zipInputStream.replace("[asset]","");
+                String assetName = zipFileName.replace("[asset]","");
                 inZip =  new ZipInputStream(assetManager.open(assetName));
             } else {
-                inZip =  new ZipInputStream(new FileInputStream(zipInputStream));
+                inZip =  new ZipInputStream(new FileInputStream(zipFileName));
             }
             ZipEntry zipEntry;
             while ((zipEntry = inZip.getNextEntry()) != null) {

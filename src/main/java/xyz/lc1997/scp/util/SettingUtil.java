@@ -178,15 +178,15 @@ public class SettingUtil {
         return historyList;
     }
 
-    public static void addHistory(String title, String next) {
+    public static void addHistory(String url, String title) {
         // Make sure the cache is loaded before it is edited.
         if (historyList == null) getHistory();
         boolean flag = false;
         Iterator<String[]> it = historyList.iterator();
         while (it.hasNext()) {
-            // Every entry with the same title is removed, so a revisited title moves to the end
+            // Every entry with the same url is removed, so a revisited url moves to the end
             // instead of appearing twice.
-            if (it.next()[0].equals(title)) {
+            if (it.next()[0].equals(url)) {
                 flag = true;
                 it.remove();
             }
@@ -198,17 +198,17 @@ public class SettingUtil {
             historyList.remove(0);
         }
 
-        // An empty next becomes one space, because split drops trailing empty strings and would
+        // An empty title becomes one space, because split drops trailing empty strings and would
         // otherwise leave the record with a single field.
-        if (next.equals("")) {
-            next = " ";
+        if (title.equals("")) {
+            title = " ";
         }
 
-        historyList.add(new String[]{title, next});
+        historyList.add(new String[]{url, title});
 
         StringBuilder histories = new StringBuilder();
         for (String[] line : historyList) {
-            // A title or next that contains either separator will corrupt the stored list.
+            // A url or title that contains either separator will corrupt the stored list.
             histories.append(line[0]).append("[,.]").append(line[1]).append("[,lf.]");
         }
 

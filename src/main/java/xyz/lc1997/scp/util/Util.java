@@ -112,12 +112,12 @@ public class Util {
         return netState;
     }
 
-    public static void initViewAnimation(View view, boolean in, boolean t) {
+    public static void initViewAnimation(View view, boolean in, boolean fromTop) {
         // Y offsets are fractions of the view's height. By default the view slides in from above
-        // and back out; when t is false it slides from below.
+        // and back out; when fromTop is false it slides from below.
         float[] inAni = {-1, 0};
         float[] outAni = {0, -1};
-        if (!t) {
+        if (!fromTop) {
             inAni = new float[]{1, 0};
             outAni = new float[]{0, 1};
         }

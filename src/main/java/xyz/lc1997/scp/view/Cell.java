@@ -84,7 +84,7 @@ public class Cell extends ConstraintLayout {
     return super.onInterceptTouchEvent(ev);
   }
 
-  public void initText(BaseFragment fragment, String text, String args) {
+  public void initText(BaseFragment fragment, String text, String link) {
     this.fragment = fragment;
     scrollView.setVisibility(VISIBLE);
     tvText.setLinkTextColor(Color.parseColor("#bb0011"));
@@ -92,17 +92,17 @@ public class Cell extends ConstraintLayout {
     // Images are stripped so only text and links are rendered.
     text = text.replaceAll("<img[^>]*>", "");
     setTextAndClick(tvText, Html.fromHtml(text, 63));
-    imgShadow.setOnClickListener(v -> fragment.startFragment(BaseFragment.FRAGMENT_GENERAL, args));
+    imgShadow.setOnClickListener(v -> fragment.startFragment(BaseFragment.FRAGMENT_GENERAL, link));
   }
 
-  public void initImg(BaseFragment fragment, String imgPath, String args) {
+  public void initImg(BaseFragment fragment, String imgPath, String link) {
     this.fragment = fragment;
     // Replaces the [root] marker with the assets directory before loading.
     imgPath = imgPath.replaceAll("\\[root]", Util.getAssetsDir());
     // Throws if the fragment is no longer attached to a context.
     Glide.with(Objects.requireNonNull(fragment.getContext())).load(imgPath).apply(Util.getGlideRoundOptions()).into(imgPic);
     imgPic.setVisibility(VISIBLE);
-    imgPic.setOnClickListener(v -> fragment.startFragment(BaseFragment.FRAGMENT_GENERAL, args));
+    imgPic.setOnClickListener(v -> fragment.startFragment(BaseFragment.FRAGMENT_GENERAL, link));
   }
 
   public void setTitle(String title, int direction, int size) {

@@ -53,10 +53,10 @@ public class CommentsComment extends ConstraintLayout {
     content += jsonObject.optString("content");
     // Removes the last "<p>" and the last "</p>" after it, keeping what follows; content like
     // "<p>hi</p>" becomes "hi".
-    int endIndex = content.lastIndexOf("<p>");
+    int openIndex = content.lastIndexOf("<p>");
     int closeIndex = content.lastIndexOf("</p>");
-    if (endIndex != -1 && closeIndex > endIndex) {
-      content = content.substring(0, endIndex) + content.substring(endIndex + 3, closeIndex) + content.substring(closeIndex + 4);
+    if (openIndex != -1 && closeIndex > openIndex) {
+      content = content.substring(0, openIndex) + content.substring(openIndex + 3, closeIndex) + content.substring(closeIndex + 4);
     }
     content = content.replaceAll("<img[^>]*>", "");
     // The flags overload of Html.fromHtml exists only from API 24.

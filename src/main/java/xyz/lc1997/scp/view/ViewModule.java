@@ -200,7 +200,7 @@ public class ViewModule extends ConstraintLayout {
         fragment.startHttpRequest();
         Util.getHttpLoader().load(url, new OnHttpFetchCallback() {
             @Override
-            public void onHttpLoadSuccess(String url, String html, int mark) {
+            public void onHttpLoadSuccess(String url, String html, int from) {
                 // stopHttpRequest is called before the checks, so the request is always closed,
                 // even when the result is then dropped.
                 fragment.stopHttpRequest(true);
@@ -250,7 +250,7 @@ public class ViewModule extends ConstraintLayout {
             }
 
             @Override
-            public void onHttpLoadFailure(String url, int mark) {
+            public void onHttpLoadFailure(String url, int errorCode) {
                 fragment.stopHttpRequest(false);
                 if (fragment.isPause()) return;
                 if (!loadUrl.equals(url)) return;
