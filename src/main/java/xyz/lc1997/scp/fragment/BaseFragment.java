@@ -59,13 +59,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * 通过MainActivity打开网页
+     * 通过MainActivity执行动作
      *
-     * @param url   网页的url
-     * @param title 网页的标题
+     * @param launchType 动作的类型
+     * @param data       动作所需的数据，可为空
      */
-    protected void launch(String url, String title) {
-        activity.launch(url, title);
+    protected void launch(String launchType, String data) {
+        activity.launch(launchType, data);
     }
 
     /**

@@ -158,7 +158,7 @@ public class ViewFragment extends BaseFragment {
     /**
      * 当竖向滚动视图网络请求须要结束时调用
      */
-    public void stopHttpRequest(boolean isExceedTime) {
+    public void stopHttpRequest(boolean success) {
         // Every stop must pair with one earlier start; an extra stop drops the count below zero,
         // and later pairs then never bring it back to zero, so the animation is never stopped.
         requestCount--;
