@@ -48,22 +48,7 @@ public class SuspensionMenu extends ConstraintLayout {
 
         tvOffline = view.findViewById(R.id.tv_item_suspension_offline);
 
-        // Each mode maps to its label; any other value leaves the text from the layout
-        // unchanged.
-        switch (SettingUtil.getOfflineMode()) {
-            case SettingFragment.ONLINE://在线模式
-                tvOffline.setText("状态：在线模式");
-                break;
-            case SettingFragment.OFFLINE_ALL://离线优先
-                tvOffline.setText("状态：离线优先");
-                break;
-            case SettingFragment.OFFLINE_NOT_HTML://离线优先，非HTML
-                tvOffline.setText("状态：离线优先：非HTML");
-                break;
-            case SettingFragment.OFFLINE://离线模式
-                tvOffline.setText("状态：离线模式");
-                break;
-        }
+        refresh();
 
         List<Bundle> list = new ArrayList<>();
 
@@ -101,6 +86,8 @@ public class SuspensionMenu extends ConstraintLayout {
      */
     public void refresh() {
 
+        // Each mode maps to its label; any other value leaves the text from the layout
+        // unchanged.
         switch (SettingUtil.getOfflineMode()) {
             case SettingFragment.ONLINE://在线模式
                 tvOffline.setText("状态：在线模式");
