@@ -84,8 +84,7 @@ public class ListFragment extends BaseFragment {
 
     @Override
     public void refresh() {
-        // Only re-runs getView; recycled rows get their colours set again but keep their old text
-        // and icon.
+        // Only re-runs getView, which binds every row again with the current colours.
         listAdapter.notifyDataSetChanged();
     }
 
