@@ -447,8 +447,6 @@ public class MainActivity extends AppCompatActivity {
                         url = Util.getBaseURL() + url;
                     }
                 }
-                // 先恢复页面再加载：缓存的应答来得快，暂停中的页面会把它丢掉
-                generalFragment.onResume();
                 generalFragment.show(url);
                 fragmentTransaction.show(generalFragment).commitAllowingStateLoss();
                 currentFragment = generalFragment;

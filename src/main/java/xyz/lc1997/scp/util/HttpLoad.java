@@ -65,6 +65,16 @@ public class HttpLoad {
     }
 
 
+    /**
+     * Hands the result to the main thread. Whether the page is paused is read there, where it is
+     * set: a page that started a load while paused and was resumed before the reply came gets it.
+     */
+    private void post(OnHttpFetchCallback callback, Runnable result) {
+        mHandler.post(() -> {
+            if (!callback.isPause()) result.run();
+        });
+    }
+
     public void load(String url, OnHttpFetchCallback callback) {
         new Thread(() -> {
             Request request;
@@ -90,20 +100,18 @@ public class HttpLoad {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (callback == null) return;
-                    if (callback.isPause()) return;
                     if (e instanceof SocketTimeoutException)
-                        mHandler.post(() -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_TIMEOUT));
+                        post(callback, () -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_TIMEOUT));
                     else if (e instanceof ConnectException)
-                        mHandler.post(() -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_CONNECT));
+                        post(callback, () -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_CONNECT));
                     else
-                        mHandler.post(() -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_UNKNOWN));
+                        post(callback, () -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_UNKNOWN));
 
                 }
 
                 @Override
                 public void onResponse(Call call, Response response){
                     if (callback == null) return;
-                    if (callback.isPause()) return;
                     //网络请求成功后，判断是否从缓存数据读取
                     int status = OnHttpFetchCallback.NETWORK_SUCCESS_RESPONSE_UNKNOWN;
                     if (response.networkResponse() != null) {
@@ -117,9 +125,9 @@ public class HttpLoad {
                         // The body is read here on OkHttp's thread, since callbacks are posted to
                         // the main looper.
                         String data = Objects.requireNonNull(response.body()).string();
-                        mHandler.post(() -> callback.onHttpLoadSuccess(url, data, finalStatus));
+                        post(callback, () -> callback.onHttpLoadSuccess(url, data, finalStatus));
                     } catch (Exception e) {
-                        mHandler.post(() -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_UNKNOWN));
+                        post(callback, () -> callback.onHttpLoadFailure(url, OnHttpFetchCallback.NETWORK_ERROR_UNKNOWN));
                     }
 
                 }
